@@ -378,6 +378,9 @@ final class GameWorld
 				switch (tileMap[x][y]) 
 				{
 				case -2://AI
+					actor = spawnActor((byte) (nextRandom() % 4), 0);
+					actors[actor].posX = x * tileSize;
+					actors[actor].posY = y * tileSize + tileSize;
 					tileMap[x][y] = 1;
 					System.out.println("ai spawned at " + x + " " + y);
 					break;
@@ -662,7 +665,7 @@ final class GameWorld
 							if ( actors[playerSlot].facing == 8 ) { actors[playerSlot].stepDir = -1; }
 							else { actors[playerSlot].stepDir = 1; }
 							if ( actors[playerSlot].facing > 0  && actors[playerSlot].facing < 8 ) { actors[playerSlot].facing--; }
-							if ( actors[playerSlot].facing > 9  && actors[playerSlot].facing < 16 ) { actors[playerSlot].facing++; }
+							if ( actors[playerSlot].facing > 8  && actors[playerSlot].facing < 16 ) { actors[playerSlot].facing++; }
 						}
 						else { actors[playerSlot].stepDir = 1; }
 					}

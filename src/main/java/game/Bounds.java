@@ -1,0 +1,6 @@
+package game;
+
+final class Bounds
+{
+	int left, top, width, height;
+}

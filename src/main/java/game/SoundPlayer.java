@@ -1,0 +1,17 @@
+package game;
+
+import javax.microedition.media.Manager;
+
+final class SoundPlayer
+{
+	GameWorld world;
+
+	SoundPlayer(GameWorld _world) { world = _world; }
+
+	// Each sound id is its own note, two semitones above the one before.
+	final void play(int id)
+	{
+		if (GameWorld.soundEnabled != 1) { return; }
+		try { Manager.playTone(60 + id * 2, 80, 80); } catch (Exception e) { }
+	}
+}
