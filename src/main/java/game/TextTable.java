@@ -20,7 +20,7 @@ final class TextTable
 		"Resume", "Sound", "Shadows", "Quit race", "Course complete!", "All levels won", "Best score kept",
 		"", "", "",
 		// 60-74: level end, level info
-		"Level won!", "Level lost", "Race score", "Time bonus", "Level total", "", "Time up", "No medal",
+		"Level won!", "Level lost", "Race", "Bonus", "Total", "", "Time up", "No medal",
 		"Next race", "Level", "Medals", "Bronze", "Silver", "Gold", "Time",
 		// 75-93: tracks, weather, vehicle select, score words
 		"Dunes", "Woods", "Docks", "sand loop", "forest loop", "harbour loop", "Laps",

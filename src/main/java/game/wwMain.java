@@ -7,10 +7,8 @@ import javax.microedition.midlet.MIDlet;
 public final class wwMain extends MIDlet
 {
 	static final int MENU_SCREEN = 1, GAME_SCREEN = 2;
-	static final Command MENU_COMMAND = new Command("Menu", Command.SCREEN, 1);
+	static final Command MENU_COMMAND = new Command("Menu", Command.BACK, 1);
 	GameCanvas canvas;
-
-	public wwMain() { }
 
 	protected void startApp()
 	{
