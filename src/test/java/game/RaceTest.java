@@ -89,39 +89,31 @@ public class RaceTest
 		assertEquals(0, player.facing);
 	}
 
+	/** Passes the waypoints at the given spots from waypoint 0 on; gives the waypoint reached, the lap and whether "wrong way" showed. */
+	String drive(int speedMode, int... spots) throws Exception
+	{
+		String[] result = new String[1];
+		Phone.run(() -> {
+			Phone.player().posX = 150;
+			world.lapsNeeded = 9;
+			world.speedMode = speedMode;
+			world.waypointIndex = 0;
+			int lap = world.waypointHits;
+			for (int i = 0; i < 120; i++) { world.effects[i].life = 0; }
+			for (int i = 0; i < spots.length; i += 2) { world.checkWaypoint(at(spots[i], spots[i + 1]), GameWorld.playerSlot); }
+			result[0] = world.waypointIndex + " " + (world.waypointHits - lap) + " " + Phone.shows("wrong way");
+		});
+		return result[0];
+	}
+
 	@Test
 	public void waypointsCountALapOnlyInTheOrderOfTheSpeedMode() throws Exception
 	{
 		race(0);
-		int[][] result = new int[6][];
-		Phone.run(() -> {
-			world.lapsNeeded = 3;
-			world.speedMode = 1;
-			world.waypointIndex = 0;
-			world.waypointHits = 1;
-			world.checkWaypoint(at(60, 165), GameWorld.playerSlot);
-			result[0] = new int[] { world.waypointIndex, world.waypointHits, Phone.shows("wrong way") ? 1 : 0 };
-			world.waypointIndex = 0;
-			for (int i = 0; i < 120; i++) { world.effects[i].life = 0; }
-			world.checkWaypoint(at(320, 165), GameWorld.playerSlot);
-			world.checkWaypoint(at(60, 165), GameWorld.playerSlot);
-			world.checkWaypoint(at(190, 60), GameWorld.playerSlot);
-			result[1] = new int[] { world.waypointIndex, world.waypointHits, Phone.shows("wrong way") ? 1 : 0 };
-
-			world.speedMode = -1;
-			world.checkWaypoint(at(320, 165), GameWorld.playerSlot);
-			result[2] = new int[] { world.waypointIndex, world.waypointHits, Phone.shows("wrong way") ? 1 : 0 };
-			world.waypointIndex = 0;
-			for (int i = 0; i < 120; i++) { world.effects[i].life = 0; }
-			world.checkWaypoint(at(60, 165), GameWorld.playerSlot);
-			world.checkWaypoint(at(320, 165), GameWorld.playerSlot);
-			world.checkWaypoint(at(190, 60), GameWorld.playerSlot);
-			result[3] = new int[] { world.waypointIndex, world.waypointHits, Phone.shows("wrong way") ? 1 : 0 };
-		});
-		assertEquals("out of order: wrong way, no lap", "[2, 1, 1]", java.util.Arrays.toString(result[0]));
-		assertEquals("0, 1, 2, 0 counts a lap", "[0, 2, 0]", java.util.Arrays.toString(result[1]));
-		assertEquals("[1, 2, 1]", java.util.Arrays.toString(result[2]));
-		assertEquals("0, 2, 1, 0 counts a lap in reverse", "[0, 3, 0]", java.util.Arrays.toString(result[3]));
+		assertEquals("2 0 true", drive(1, 60, 165));
+		assertEquals("0 1 false", drive(1, 320, 165, 60, 165, 190, 60));
+		assertEquals("1 0 true", drive(-1, 320, 165));
+		assertEquals("0 1 false", drive(-1, 60, 165, 320, 165, 190, 60));
 	}
 
 	@Test
