@@ -4,9 +4,7 @@ import javax.microedition.media.Manager;
 
 final class SoundPlayer
 {
-	GameWorld world;
-
-	SoundPlayer(GameWorld _world) { world = _world; }
+	SoundPlayer(GameWorld _world) { }
 
 	// Each sound id is its own note, two semitones above the one before.
 	final void play(int id)
