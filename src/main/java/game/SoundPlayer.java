@@ -6,7 +6,7 @@ final class SoundPlayer
 {
 	SoundPlayer(GameWorld _world) { }
 
-	// Each sound id is its own note, two semitones above the one before.
+	// Each sound id is its own note: 60 plus twice the id.
 	final void play(int id)
 	{
 		if (GameWorld.soundEnabled != 1) { return; }
