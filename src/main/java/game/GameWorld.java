@@ -275,7 +275,7 @@ final class GameWorld
 		if ( levelIndex >= 22 ) { return; }
 		
 		comboScore = 0; idleCounter = 0; levelScore = 0; displayedScore = 0;
-		waypointIndex = 0; lastConeHit = 0; waypointHits = 1;
+		waypointIndex = 0; lastConeHit = -1; waypointHits = 1;
 		
 		// Levels past 21 are ignored because the table holds 22 levels plus a trailing entry.
 		lapsNeeded = levelTable[levelIndex * 8 + 1];
@@ -952,6 +952,8 @@ final class GameWorld
 		byte oldVelX = actors[slot].velX;
 		byte oldVelY = actors[slot].velY;
 		int oldFrame = actors[slot].animFrame;
+		int oldAltitude = actors[slot].altitude;
+		byte oldVerticalVel = actors[slot].verticalVel, oldTurnSpeed = actors[slot].turnSpeed, oldFacing = actors[slot].facing;
 		
 		actors[slot].moveOk = 1;
 		actors[slot].xMoveOk = 1;
@@ -978,6 +980,7 @@ final class GameWorld
 			actors[slot].velX = 0;
 			actors[slot].velY = oldVelY;
 			actors[slot].animFrame = oldFrame;
+			actors[slot].altitude = oldAltitude; actors[slot].verticalVel = oldVerticalVel; actors[slot].turnSpeed = oldTurnSpeed; actors[slot].facing = oldFacing;
 			
 			updatePhysics(actors[slot], (byte) 0, (byte) 1, slot);
 			bounds.width = actors[slot].width;
@@ -995,6 +998,7 @@ final class GameWorld
 				actors[slot].velX = oldVelX;
 				actors[slot].velY = 0;
 				actors[slot].animFrame = oldFrame;
+				actors[slot].altitude = oldAltitude; actors[slot].verticalVel = oldVerticalVel; actors[slot].turnSpeed = oldTurnSpeed; actors[slot].facing = oldFacing;
 				
 				updatePhysics(actors[slot], (byte) 1, (byte) 0, slot);
 				bounds.width = actors[slot].width;
@@ -1013,6 +1017,7 @@ final class GameWorld
 		actors[slot].velX = oldVelX;
 		actors[slot].velY = oldVelY;
 		actors[slot].animFrame = oldFrame;
+		actors[slot].altitude = oldAltitude; actors[slot].verticalVel = oldVerticalVel; actors[slot].turnSpeed = oldTurnSpeed; actors[slot].facing = oldFacing;
 		// A blocked full move halves and reverses X velocity, turns Y velocity into spin and, on
 		// the ground, a small hop: e.g. |velX| 10 gives verticalVel (2+10)>>2 = 3.
 		if (actors[slot].moveOk == 0)
@@ -1157,7 +1162,7 @@ final class GameWorld
 							byte temp = drawOrder[index];
 							drawOrder[index] = drawOrder[index + 1];
 							drawOrder[index + 1] = temp;
-							startIndex = (byte) index;
+							if (swapped == 0) { startIndex = (byte) Math.max(index - 1, 0); }
 							swapped = 1;
 						}
 					}
@@ -1170,7 +1175,7 @@ final class GameWorld
 						Sprite actor = actors[(int) drawOrder[i]];
 						int spriteX = toScreenX(actor.posX);
 						int spriteY = toScreenY(actor.posY);
-						if (spriteX > -(actor.width / 2 - 32) && spriteY > -actor.height - 32 && 
+						if (spriteX > -(actor.width / 2 + 32) && spriteY > -actor.height - 32 && 
 							spriteX < screenWidth + actor.width / 2 + 32 && spriteY < screenHeight + actor.height + 32) {
 							int facing = 0;
 							int key = 0;

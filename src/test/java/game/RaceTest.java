@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -76,6 +77,24 @@ public class RaceTest
 		Phone.hold(Phone.UP, 4);
 		assertTrue(player.posY >= 36);
 		assertTrue(player.velY >= 0 || player.turnSpeed != 0);
+
+		int[] moved = new int[2];
+		Phone.run(() -> {
+			player.posX = 180; player.posY = 70; player.velX = player.velY = 0; player.facing = 4; player.turnSpeed = 14; player.altitude = 0; player.verticalVel = 4;
+			world.moveActor(GameWorld.playerSlot);
+			moved[0] = player.facing; moved[1] = player.altitude;
+		});
+		assertEquals("spin turns once a frame", 6, moved[0]);
+		assertEquals("a hop rises once a frame", 4, moved[1]);
+
+		Image screen = Image.createImage(176, 208);
+		int[] pixels = new int[30 * 30];
+		Phone.run(() -> {
+			for (Sprite other : world.actors) { if (other != player) { other.posY = player.posY + 150; } }
+			world.cameraX = player.posX - 10; world.cameraY = player.posY - 100; world.drawActors(screen.getGraphics());
+		});
+		screen.getRGB(pixels, 0, 30, 0, 75, 30, 30);
+		assertTrue("a car by the left edge is drawn", java.util.Arrays.stream(pixels).anyMatch(p -> p != -1));
 	}
 
 	@Test
