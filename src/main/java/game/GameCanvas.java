@@ -49,7 +49,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	public void commandAction(Command c, Displayable d)
 	{
-		if (c == wwMain.MENU_COMMAND) { GameWorld.restartPending = true; }
+		if (c == wwMain.MENU_COMMAND) { GameWorld.menuKeyPressed = true; }
 	}
 
 	protected void keyPressed(int keyCode) { setKey(keyCode, true); world.tick(); }
@@ -63,9 +63,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener
 		{
 		case KEY_NUM2: GameWorld.upPressed = down; return;
 		case KEY_NUM4: GameWorld.leftPressed = down; return;
-		case KEY_NUM6: GameWorld.downPressed = down; return;
-		case KEY_NUM8: GameWorld.rightPressed = down; return;
-		case KEY_NUM5: GameWorld.upQueued = down; return;
+		case KEY_NUM6: GameWorld.rightPressed = down; return;
+		case KEY_NUM8: GameWorld.downPressed = down; return;
+		case KEY_NUM5: GameWorld.firePressed = down; return;
 		}
 		switch (getGameAction(keyCode))
 		{
@@ -73,7 +73,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener
 		case DOWN: GameWorld.downHeld = down; GameWorld.downReleased = !down; break;
 		case LEFT: GameWorld.leftHeld = down; GameWorld.leftReleased = !down; break;
 		case RIGHT: GameWorld.rightHeld = down; GameWorld.rightReleased = !down; break;
-		case FIRE: GameWorld.upTapped = down; break;
+		case FIRE: GameWorld.fireHeld = down; break;
 		}
 	}
 

@@ -69,33 +69,33 @@ final class GameWorld
 	static int lastLevel, continueLevel, levelIndex, speedBar;
 	static int displayedScore, scoreTarget1, scoreTarget2, scoreTarget3;
 	static int totalScore, levelScore, levelTimeStart, levelTimer;
-	static int cycleType = 0;
-	int scoreChanged, comboScore, idleCounter, speedMode;
+	static int weather = 0;
+	int facingChanged, comboScore, surfaceFrames, raceDirection;
 	
 	static boolean upHeld, downHeld, leftHeld, rightHeld;
-	static boolean upPressed, leftPressed, downPressed, rightPressed;
-	static boolean upTapped, upQueued, selectQueued, restartPending;
+	static boolean upPressed, leftPressed, rightPressed, downPressed;
+	static boolean fireHeld, firePressed, selectQueued, menuKeyPressed;
 	static boolean upReleased, downReleased, leftReleased, rightReleased;
 	static boolean resetPending, turnPending, turnLeft, turnRight;
 	static boolean brakeHeld, brakePressed, brakeQueued, steerQueued;
 
-	public static int soundEnabled = 0, courseIndex = 1, pauseTicks = 0;
+	public static int soundEnabled = 0, difficulty = 1, blinkTicks = 0;
 	public static long transitionTime = 0;
-	public static int drawCreatures = 1 , drawShadows = 1 ;
+	public static int showTrails = 1 , drawShadows = 1 ;
 	public static byte autoSteer = 0;
-	int modeFlag = 0, transitionStep = 0;
+	int continuing = 0, loadingStep = 0;
 	String labelText;  int scrollOffset = 0; int introDone = 0;
 	public int nextScreen =  1, levelReady =0; static int pulseCounter = 0, pulseDirection = 0;
 	int[][] snowData;
-	public int lastCameraX, lastCameraY, legalFlagA = 0,  legalFlagB = 1;
-	public byte selectedCourse = 0;
-	int[] medalOffsets = {0,12,33,60,93,125,158,186,206,220,240,268,300,332,364,392,412};
-	String[] courseNames = { "poho rt", "witch rt" , "dog rt" ,"fast rt" };
-	int[] courseCounts = { 3,2,6,4,
+	public int lastCameraX, lastCameraY, titleIconLeft = 0,  titleIconRight = 1;
+	public byte selectedVehicle = 0;
+	int[] frameOffsets = {0,12,33,60,93,125,158,186,206,220,240,268,300,332,364,392,412};
+	String[] vehicleNames = { "poho rt", "witch rt" , "dog rt" ,"fast rt" };
+	int[] vehicleStats = { 3,2,6,4,
 						   4,3,5,2,
 					       2,6,5,6,
 						   1,4,5,6 };
-	int waypointHits, lapsNeeded;	
+	int currentLap, lapsNeeded;	
 	
 	int[] levelTable = { 2,1,0,250,300,350,400 , 1,2,2,0,250,300,350,400,
 			   1,1,1,2,350,425,550,630 , 1,1,1,1,350,425,550,630 ,
@@ -155,8 +155,8 @@ final class GameWorld
 			fprImage = Image.createImage("/fpr.png");
 			catImage = Image.createImage("/cat.png");
 			scaImage = Image.createImage("/sca.png");
-			legalFlagA = nextRandom() % 2;
-			legalFlagB = nextRandom() % 2;
+			titleIconLeft = nextRandom() % 2;
+			titleIconRight = nextRandom() % 2;
 			
 		} catch (Exception e) { }
 		
@@ -268,28 +268,28 @@ final class GameWorld
 	
 	/**
 	 * Each level has 8 table entries: type (map file number minus 1), laps, weather, three score
-	 * targets per lap, time per lap, speedMode.
+	 * targets per lap, time per lap, raceDirection.
 	 */
 	public final void setupLevel() 
 	{
 		if ( levelIndex >= 22 ) { return; }
 		
-		comboScore = 0; idleCounter = 0; levelScore = 0; displayedScore = 0;
-		waypointIndex = 0; lastConeHit = -1; waypointHits = 1;
+		comboScore = 0; surfaceFrames = 0; levelScore = 0; displayedScore = 0;
+		waypointIndex = 0; lastConeHit = -1; currentLap = 1;
 		
 		// Levels past 21 are ignored because the table holds 22 levels plus a trailing entry.
 		lapsNeeded = levelTable[levelIndex * 8 + 1];
 		
 		levelTimer = levelTable[levelIndex * 8 + 6];
-		// Weather 1 adds 60 and weather 3 adds 30 to the per-lap time; each higher courseIndex
+		// Weather 1 adds 60 and weather 3 adds 30 to the per-lap time; each higher difficulty
 		// removes 60 for types 0..2, and the result is multiplied by laps, e.g. 400 with weather 1
 		// on course 2 and 3 laps gives (400+60-60)*3 = 1200.
 		if ( levelTable[levelIndex * 8 + 2] == 1 ) { levelTimer+=60; }
 		if ( levelTable[levelIndex * 8 + 2] == 3 ) { levelTimer+=30; }
 		
-        if ( levelTable[levelIndex * 8 + 0] == 2 ) { levelTimer -= (courseIndex-1) * 60; }
-		if ( levelTable[levelIndex * 8 + 0] == 1 ) { levelTimer -= (courseIndex-1) * 60; }
-		if ( levelTable[levelIndex * 8 + 0] == 0 ) { levelTimer -= (courseIndex-1) * 60; }
+        if ( levelTable[levelIndex * 8 + 0] == 2 ) { levelTimer -= (difficulty-1) * 60; }
+		if ( levelTable[levelIndex * 8 + 0] == 1 ) { levelTimer -= (difficulty-1) * 60; }
+		if ( levelTable[levelIndex * 8 + 0] == 0 ) { levelTimer -= (difficulty-1) * 60; }
 		
         levelTimer *= lapsNeeded; 
 		levelTimeStart = levelTimer;
@@ -298,9 +298,9 @@ final class GameWorld
         scoreTarget1 = levelTable[levelIndex * 8 + 3] * lapsNeeded;
         scoreTarget2 = levelTable[levelIndex * 8 + 4] * lapsNeeded;
         scoreTarget3 = levelTable[levelIndex * 8 + 5] * lapsNeeded;
-        speedMode = levelTable[levelIndex * 8 + 7];
+        raceDirection = levelTable[levelIndex * 8 + 7];
         speedBar = 0;
-        cycleType = levelTable[levelIndex * 8 + 2];
+        weather = levelTable[levelIndex * 8 + 2];
     }
 	public final void startLevel() 
 	{
@@ -310,10 +310,10 @@ final class GameWorld
 		levelReady = 0;
 		    frameCounter = 0;
 			selectQueued = false;
-			upQueued = false;
-			upTapped = false;
-			rightPressed = false;
+			firePressed = false;
+			fireHeld = false;
 			downPressed = false;
+			rightPressed = false;
 			leftPressed = false;
 			upPressed = false;
 			rightHeld = false;
@@ -357,11 +357,11 @@ final class GameWorld
 		
 		// The player takes the first free actor slot with the chosen vehicle as its kind;
 		// spawnActor returns 20 when every slot is used.
-		spawnSlot = spawnActor(selectedCourse, 0);
+		spawnSlot = spawnActor(selectedVehicle, 0);
 		playerSlot = spawnSlot;
 		actors[spawnSlot].posX = 20*tileSize;
 		actors[spawnSlot].posY = 20*tileSize;
-		// Level types 0..2 face the player right when speedMode is 1 and left otherwise; any other
+		// Level types 0..2 face the player right when raceDirection is 1 and left otherwise; any other
 		// type keeps the random facing from spawnActor.
 		if ( levelTable[levelIndex * 8 + 0 ] == 2 || levelTable[levelIndex * 8 + 0 ] == 1 
 			 ||  levelTable[levelIndex * 8 + 0 ] == 0 )
@@ -642,11 +642,11 @@ final class GameWorld
 			actors[playerSlot].stepDir = 0;
 			byte prevFacing = actors[playerSlot].facing;
 				
-			if (restartPending) 
+			if (menuKeyPressed) 
 			{
 				setScreen(1);
 				menuSelection = 1;
-				restartPending = false;
+				menuKeyPressed = false;
 			}
 			if (resetPending) { resetPending = false; }
 			if ( turnPending ) { turnPending = false; }
@@ -655,7 +655,7 @@ final class GameWorld
 
 		if (actors[playerSlot].turnSpeed == 0) 
 		{
-					if (upHeld || upPressed || upReleased || turnLeft || upTapped || brakeQueued || upQueued || steerQueued ) 
+					if (upHeld || upPressed || upReleased || turnLeft || fireHeld || brakeQueued || firePressed || steerQueued ) 
 					{
 						// With autoSteer each direction key rotates the facing one step toward
 						// that direction and then drives; on the exact opposite facing it reverses
@@ -669,7 +669,7 @@ final class GameWorld
 						}
 						else { actors[playerSlot].stepDir = 1; }
 					}
-					if (rightHeld || downPressed || rightReleased || brakeHeld ) 
+					if (rightHeld || rightPressed || rightReleased || brakeHeld ) 
 					{
 						if (autoSteer == 1) 
 						{
@@ -680,7 +680,7 @@ final class GameWorld
 						}
 						else { actors[playerSlot].facing++; actors[playerSlot].stepDir = 1; }
 					}
-					if (downHeld || rightPressed || downReleased || brakePressed ) 
+					if (downHeld || downPressed || downReleased || brakePressed ) 
 					{
 						if (autoSteer == 1) 
 						{
@@ -705,9 +705,9 @@ final class GameWorld
 					if (actors[playerSlot].facing < 0) { actors[playerSlot].facing = 15; }
 					if (actors[playerSlot].facing > 15){ actors[playerSlot].facing = 0; }
 					
-					// scoreChanged marks a frame in which facing changed, which drives the slide
+					// facingChanged marks a frame in which facing changed, which drives the slide
 					// combo in updateActors.
-					if (actors[playerSlot].facing != prevFacing) { scoreChanged = 1; } else { scoreChanged = 0; }
+					if (actors[playerSlot].facing != prevFacing) { facingChanged = 1; } else { facingChanged = 0; }
 		}
 				
 				steerQueued = false;
@@ -955,8 +955,8 @@ final class GameWorld
 		int oldAltitude = actors[slot].altitude;
 		byte oldVerticalVel = actors[slot].verticalVel, oldTurnSpeed = actors[slot].turnSpeed, oldFacing = actors[slot].facing;
 		
-		actors[slot].moveOk = 1;
 		actors[slot].xMoveOk = 1;
+		actors[slot].yMoveOk = 1;
 		int remaining = 0;
 		int wallKey = 0;
 		
@@ -991,7 +991,7 @@ final class GameWorld
 			wallKey = checkTileCollision(bounds, slot, 0, 0);
 			if (wallKey != -1) 
 			{
-				actors[slot].xMoveOk = 0;
+				actors[slot].yMoveOk = 0;
 				
 				actors[slot].posX = oldX;
 				actors[slot].posY = oldY;
@@ -1006,9 +1006,9 @@ final class GameWorld
 				bounds.left = actors[slot].posX;
 				bounds.top = actors[slot].posY;
 				wallKey = checkTileCollision(bounds, slot, 0, 0);
-				if (wallKey != -1) { actors[slot].moveOk = 0; }
+				if (wallKey != -1) { actors[slot].xMoveOk = 0; }
 			} 
-			else { actors[slot].moveOk = 0; }
+			else { actors[slot].xMoveOk = 0; }
 		}
 		// The trial moves are discarded here so the final updatePhysics runs exactly once per
 		// frame from the original position and velocity.
@@ -1020,7 +1020,7 @@ final class GameWorld
 		actors[slot].altitude = oldAltitude; actors[slot].verticalVel = oldVerticalVel; actors[slot].turnSpeed = oldTurnSpeed; actors[slot].facing = oldFacing;
 		// A blocked full move halves and reverses X velocity, turns Y velocity into spin and, on
 		// the ground, a small hop: e.g. |velX| 10 gives verticalVel (2+10)>>2 = 3.
-		if (actors[slot].moveOk == 0)
+		if (actors[slot].xMoveOk == 0)
 		{
 			actors[slot].velX = (byte) (actors[slot].velX / 2);
 			actors[slot].velX = (byte) -actors[slot].velX;
@@ -1032,7 +1032,7 @@ final class GameWorld
 			}
 			sound.play(12);
 		}
-		if (actors[slot].xMoveOk == 0) 
+		if (actors[slot].yMoveOk == 0) 
 		{
 			actors[slot].velY = (byte) (actors[slot].velY / 2);
 			actors[slot].velY = (byte) -actors[slot].velY;
@@ -1044,9 +1044,9 @@ final class GameWorld
 			}
 			sound.play(12);
 		}
-		// moveOk and xMoveOk are passed as the X and Y permissions, so a blocked move stops X
+		// xMoveOk and yMoveOk are passed as the X and Y permissions, so a blocked move stops X
 		// acceleration and a blocked X-frozen retry stops Y acceleration.
-		updatePhysics(actors[slot], actors[slot].moveOk, actors[slot].xMoveOk, slot);
+		updatePhysics(actors[slot], actors[slot].xMoveOk, actors[slot].yMoveOk, slot);
 		
 		bounds.width = actors[slot].width;
 		bounds.height = actors[slot].height;
@@ -1075,7 +1075,7 @@ final class GameWorld
 						// While the player keeps turning, the larger velocity axis adds to
 						// comboScore each frame; when turning stops a combo over 40 scores a tenth
 						// of it, e.g. 55 gives 5 points.
-						if (scoreChanged!= 0) 
+						if (facingChanged!= 0) 
 						{   
 							if ( Math.abs(actors[playerSlot].velX) > Math.abs(actors[playerSlot].velY)) { comboScore += Math.abs(actors[playerSlot].velX); }
 							else { comboScore += Math.abs(actors[playerSlot].velY); }
@@ -1186,10 +1186,10 @@ final class GameWorld
 							
 							if ( facing == 0 || facing == 8 ) { spriteX +=10;  }
 							
-							((Graphics)g).setClip(spriteX + 2, spriteY + 3 - actor.altitude, medalOffsets[facing + 1] - medalOffsets[facing], 28);
-							((Graphics)g).drawImage(shadowStrip, spriteX + 2 - medalOffsets[facing % 8], spriteY + 3, 20);
-							((Graphics)g).setClip(spriteX, spriteY - actor.altitude, medalOffsets[facing + 1] - medalOffsets[facing], 28);
-							((Graphics)g).drawImage(vehicleStrips[actor.kind], spriteX - medalOffsets[facing], spriteY - actor.altitude, 20);
+							((Graphics)g).setClip(spriteX + 2, spriteY + 3 - actor.altitude, frameOffsets[facing + 1] - frameOffsets[facing], 28);
+							((Graphics)g).drawImage(shadowStrip, spriteX + 2 - frameOffsets[facing % 8], spriteY + 3, 20);
+							((Graphics)g).setClip(spriteX, spriteY - actor.altitude, frameOffsets[facing + 1] - frameOffsets[facing], 28);
+							((Graphics)g).drawImage(vehicleStrips[actor.kind], spriteX - frameOffsets[facing], spriteY - actor.altitude, 20);
 							((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
 							// livingCount counts drawn actors with a nonzero group and feeds the
 							// AI idle rule.
@@ -1369,26 +1369,26 @@ final class GameWorld
 		
 		if ( (tile = tileMap[tileX][tileY]) < 0 ) { tile = 256 + tile; }
         // Friction is reset to 2 every check and then overridden by the weather type and by the
-        // tile under the centre, so the last matching tile band wins; with cycleType 3 it cycles
-        // 1,2,3 by frame, with cycleType 1 it cycles 1,2.
+        // tile under the centre, so the last matching tile band wins; with weather 3 it cycles
+        // 1,2,3 by frame, with weather 1 it cycles 1,2.
         actors[slot].friction = 2; 
-		if ( cycleType == 3  ) { actors[slot].friction = (byte) (1 + frameCounter%3);  }
-		else if ( cycleType == 1  ) { actors[slot].friction = (byte) (1 + frameCounter%2); }
+		if ( weather == 3  ) { actors[slot].friction = (byte) (1 + frameCounter%3);  }
+		else if ( weather == 1  ) { actors[slot].friction = (byte) (1 + frameCounter%2); }
 		// Tiles below 79 are the scoring surface: a moving actor leaves dust, and 80 frames of
-		// holding a direction here award 30 points; leaving the surface clears both idleCounter
+		// holding a direction here award 30 points; leaving the surface clears both surfaceFrames
 		// and comboScore.
 		if ( tile < 79 )
 		{
 		   if ( actors[slot].velX != 0 || actors[slot].velY != 0 )
 		   { int ft = spawnEffect(0, actors[slot].posX - 2 + nextRandom() % 4, actors[slot].posY + 2 - nextRandom() % 4, 0, 0, 0, 5, 1, 2, 5, 1); }
-		   if ( actors[slot].stepDir != 0 ) { idleCounter++; }
-		   if ( idleCounter > 80 )
+		   if ( actors[slot].stepDir != 0 ) { surfaceFrames++; }
+		   if ( surfaceFrames > 80 )
 		   { levelScore += 30;  int texteffect = spawnEffect(10, actors[slot].posX, actors[slot].posY - 12, actors[slot].velX, actors[slot].velY - 1, -1, 15, 1, 2,  0, 0);
            if (texteffect < 120) { effects[texteffect].text = TextTable.get(92) + " +" + 30; }   
-		   idleCounter = 0;  sound.play(11); }
+		   surfaceFrames = 0;  sound.play(11); }
 		}
 		else 
-		{    idleCounter = 0;  comboScore = 0; }
+		{    surfaceFrames = 0;  comboScore = 0; }
 
 		// Tiles 79..103 lower friction to 1 and, above speed 5 on X or 4 on Y with little spin,
 		// add spin of speed/5, e.g. velX 10 adds 2 to turnSpeed.
@@ -1477,7 +1477,7 @@ final class GameWorld
 				// surface hold counter; cone 0 is never marked because the test requires link
 				// above 0.
 				if ( effects[srcSlot].link > 0 && effects[srcSlot].link < 20 ) 
-				{ cones[effects[srcSlot].link][3] = -2; idleCounter =0; }
+				{ cones[effects[srcSlot].link][3] = -2; surfaceFrames =0; }
 				
 			} 
 		}
@@ -1492,10 +1492,10 @@ final class GameWorld
 	{
 		for (int slot = 0; slot < 20; slot++) 
 		{
-			// A cone scores once per lap: its lap mark is set to waypointHits when passed, it is
+			// A cone scores once per lap: its lap mark is set to currentLap when passed, it is
 			// skipped while the mark equals the current lap or it was knocked over (-2), and the
 			// last cone hit is skipped until another is hit.
-			if ( lastConeHit != slot && cones[slot][3] != waypointHits && cones[slot][3] != -2
+			if ( lastConeHit != slot && cones[slot][3] != currentLap && cones[slot][3] != -2
 			){  
 				if ( cones[slot][2] == 0 )
 				{
@@ -1507,7 +1507,7 @@ final class GameWorld
 					System.out.println( "cone " + slot + " horiz"  ); 
 					levelScore += 20;
 					lastConeHit = slot;
-                    cones[slot][3] = waypointHits;
+                    cones[slot][3] = currentLap;
 					int texteffect=0;
 					if ((texteffect = spawnEffect(10, actors[playerSlot].posX, actors[playerSlot].posY - 12, actors[playerSlot].velX, actors[playerSlot].velY-1,  -1, 15, 1, 2, 0, 0)) < 120) 
 					{  effects[texteffect].text = TextTable.get(93) + " +" + 20;  }  
@@ -1521,7 +1521,7 @@ final class GameWorld
 						System.out.println( "cone " + slot + " vert"  ); 
 						levelScore += 20;
 						lastConeHit = slot;
-						cones[slot][3] = waypointHits;
+						cones[slot][3] = currentLap;
 						int texteffect=0;
 						if ((texteffect = spawnEffect(10, actors[playerSlot].posX, actors[playerSlot].posY - 12, actors[playerSlot].velX, actors[playerSlot].velY-1,  -1, 15, 1, 2, 0, 0)) < 120) 
 						{  effects[texteffect].text = TextTable.get(93) + " +" + 20;  }  
@@ -1561,15 +1561,15 @@ final class GameWorld
       	
        	boolean wrongWay = false;
       	
-      	// Waypoint order is 0,1,2 for speedMode 1 and 0,2,1 for -1; reaching a waypoint out of
+      	// Waypoint order is 0,1,2 for raceDirection 1 and 0,2,1 for -1; reaching a waypoint out of
       	// this order shows "wrong way" but still becomes the current waypoint.
-      	if ( (speedMode == 1 && waypoints[waypoint][4] == 1 && waypointIndex != 0 ) ||
-                (speedMode ==1 && waypoints[waypoint][4] == 2 && waypointIndex != 1 ) ||
-                (speedMode ==1 && waypoints[waypoint][4] == 0 && waypointIndex != 2 ) ||
+      	if ( (raceDirection == 1 && waypoints[waypoint][4] == 1 && waypointIndex != 0 ) ||
+                (raceDirection ==1 && waypoints[waypoint][4] == 2 && waypointIndex != 1 ) ||
+                (raceDirection ==1 && waypoints[waypoint][4] == 0 && waypointIndex != 2 ) ||
                 
-                (speedMode == -1 && waypoints[waypoint][4] == 0 && waypointIndex != 1 ) ||
-                (speedMode == -1 && waypoints[waypoint][4] == 1 && waypointIndex != 2 ) ||
-                (speedMode ==-1 && waypoints[waypoint][4] == 2 && waypointIndex != 0 ) )
+                (raceDirection == -1 && waypoints[waypoint][4] == 0 && waypointIndex != 1 ) ||
+                (raceDirection == -1 && waypoints[waypoint][4] == 1 && waypointIndex != 2 ) ||
+                (raceDirection ==-1 && waypoints[waypoint][4] == 2 && waypointIndex != 0 ) )
              {
                  int texteffect=0;
       		     if ((texteffect = spawnEffect(10, actors[slot].posX, actors[slot].posY - 12, actors[slot].velX, actors[slot].velY-1,  -1, 15, 1, 2, 0, 0)) < 120) 
@@ -1580,7 +1580,7 @@ final class GameWorld
               if ( wrongWay == false )
               {
                   if ( waypoints[waypoint][4] == 0 ) // only the start/finish waypoint counts laps
-                    { waypointHits ++; sound.play(10); if ( waypointHits > lapsNeeded ) { finishLevel(); } }
+                    { currentLap ++; sound.play(10); if ( currentLap > lapsNeeded ) { finishLevel(); } }
               }
       		
           waypointIndex = waypoints[waypoint][4];
@@ -1590,7 +1590,7 @@ final class GameWorld
 
 public final boolean navigateMenu(int maxItems) 
 {
-	if ( upTapped || upQueued || restartPending || selectQueued )
+	if ( fireHeld || firePressed || menuKeyPressed || selectQueued )
 	{	return true; }
 			
 	if (upHeld || leftHeld) { menuSelection--; if (menuSelection < 1) { menuSelection = maxItems; }  }
@@ -1605,9 +1605,9 @@ public final boolean navigateMenu(int maxItems)
 	
 	public final void saveScores() 
 	{
-		if ( totalScore > bestScore1 && courseIndex == 1 ) { bestScore1 = totalScore; }
-		if ( totalScore > bestScore2 && courseIndex == 2 ) { bestScore2 = totalScore; }
-		if ( totalScore > bestScore3 && courseIndex == 3 ) { bestScore3 = totalScore; }
+		if ( totalScore > bestScore1 && difficulty == 1 ) { bestScore1 = totalScore; }
+		if ( totalScore > bestScore2 && difficulty == 2 ) { bestScore2 = totalScore; }
+		if ( totalScore > bestScore3 && difficulty == 3 ) { bestScore3 = totalScore; }
 		stateManager.flush();
 		stateManager.load();
 	}
@@ -1655,9 +1655,9 @@ public final boolean navigateMenu(int maxItems)
 						screenState = 4; break;
 				case 4:  if (navigateMenu(6)) 
 								 switch (menuSelection) {
-								 case 1:   sound.play(9);  modeFlag = 0;  levelIndex=0; resetScore(); screenState = 16; break;
+								 case 1:   sound.play(9);  continuing = 0;  levelIndex=0; resetScore(); screenState = 16; break;
 								 
-								 case 2:   sound.play(9);  modeFlag = 1;  levelIndex=continueLevel; resetScore(); screenState = 16; break;
+								 case 2:   sound.play(9);  continuing = 1;  levelIndex=continueLevel; resetScore(); screenState = 16; break;
 								 case 3:   sound.play(9);  screenState = 8; break;
 								 case 4:   sound.play(9);  screenState = 15; break;
 								 case 5:   sound.play(9);  screenState = 9; break;
@@ -1674,7 +1674,7 @@ public final boolean navigateMenu(int maxItems)
 						screenState = 2; transitionTime = System.currentTimeMillis() + 300L;  return;
 					}
 					sound.play(1);
-					if ( modeFlag == 1 ) { startAudio(); } modeFlag = 0;
+					if ( continuing == 1 ) { startAudio(); } continuing = 0;
 				    introDone = 0; 
 				    if (!GameCanvas.commandAdded) { GameCanvas.display.addCommand(wwMain.MENU_COMMAND); }
 				    setupLevel();  startLevel(); 
@@ -1694,13 +1694,13 @@ public final boolean navigateMenu(int maxItems)
 					}
 					setupLevel();  
                       screenState = 5; break;
-				case 12: transitionStep = 2; sound.play(6); break;
+				case 12: loadingStep = 2; sound.play(6); break;
 				case 13: screenState = 12;  break;
 				case 15:   if (navigateMenu(5)) 
 				switch (menuSelection) {
 				case 1:  
-						// Changing the course restarts at level 0; courseIndex cycles 1..3.
-						courseIndex++; if ( courseIndex > 3 ) { courseIndex = 1; }
+						// Changing the difficulty restarts at level 0; it cycles 1..3.
+						difficulty++; if ( difficulty > 3 ) { difficulty = 1; }
 						levelIndex=0; resetAudio(); sound.play(9); break;
 			    case 2:  
 					   	if ( soundEnabled == 0 ) { soundEnabled = 1; sound.play(9); }
@@ -1720,7 +1720,7 @@ public final boolean navigateMenu(int maxItems)
 				case 16:   if (navigateMenu(4)) 
 				{
 				  // Menu choices 1..4 map to vehicle 0..3, which indexes vehicleStrips.
-				  selectedCourse = (byte) (menuSelection - 1);
+				  selectedVehicle = (byte) (menuSelection - 1);
 				  sound.play(10);
 				  setupLevel();  screenState = 5;
 				}
@@ -1733,15 +1733,15 @@ public final boolean navigateMenu(int maxItems)
 	}
 	
 	/**
-	 * pauseTicks cycles 0..40 and blinks the prompt text during its upper half; leaving the
+	 * blinkTicks cycles 0..40 and blinks the prompt text during its upper half; leaving the
 	 * display while in game returns to the pause menu.
 	 */
 	public final void updateTransition() 
 	{
 		if (nextScreen != wwMain.GAME_SCREEN) 
 		{
-			pauseTicks += 1;
-			if (pauseTicks > 40) { pauseTicks = 0; }
+			blinkTicks += 1;
+			if (blinkTicks > 40) { blinkTicks = 0; }
 		} 
 		else if (!GameCanvas.display.isShown()) 
 		{
@@ -1773,14 +1773,14 @@ public final boolean navigateMenu(int maxItems)
 		}
 		updateCamera(0);
 		drawTiles(g,0);
-		if ( drawCreatures == 1 ) { drawTrails(g); }
+		if ( showTrails == 1 ) { drawTrails(g); }
 		drawEffects(g,0);
 		drawActors(g);
 		drawTiles(g,1);
 		if ( drawShadows == 1 )
 		{
-		if ( cycleType == 1 ) { drawSnow(g); }
-		else if ( cycleType == 3 ) { drawRain(g); }
+		if ( weather == 1 ) { drawSnow(g); }
+		else if ( weather == 3 ) { drawRain(g); }
 		}
 		drawHud(g);
 		if ( introDone != 1 ) { drawScrollingText(g); }
@@ -2007,19 +2007,19 @@ public final boolean navigateMenu(int maxItems)
 					break;
 				}
 			if ( screenState != 4 && screenState != 1 )
-			{ if ( pauseTicks > 20 ) { labelText = TextTable.get(7); GameCanvas.drawText(labelText, centerX, screenHeight - GameCanvas.lineHeight*1, textColor, shadowColor, Graphics.HCENTER | Graphics.TOP); } }
-			else { if ( pauseTicks > 20 ) { labelText = TextTable.get(8); GameCanvas.drawText(labelText, centerX, screenHeight - GameCanvas.lineHeight*1, textColor, shadowColor, Graphics.HCENTER | Graphics.TOP); } }
+			{ if ( blinkTicks > 20 ) { labelText = TextTable.get(7); GameCanvas.drawText(labelText, centerX, screenHeight - GameCanvas.lineHeight*1, textColor, shadowColor, Graphics.HCENTER | Graphics.TOP); } }
+			else { if ( blinkTicks > 20 ) { labelText = TextTable.get(8); GameCanvas.drawText(labelText, centerX, screenHeight - GameCanvas.lineHeight*1, textColor, shadowColor, Graphics.HCENTER | Graphics.TOP); } }
 			
 			// The loading screen runs for about nine frames before images load and the title state
 			// starts.
-			if (transitionStep > 1) 
+			if (loadingStep > 1) 
 			{
 				g.setColor(shadowColor);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				transitionStep += 1;
+				loadingStep += 1;
 				labelText = TextTable.get(9);
 				GameCanvas.drawText(labelText, centerX, centerY - (GameCanvas.lineHeight * 2), textColor, shadowColor, Graphics.HCENTER | Graphics.TOP);
-				if (transitionStep > 10) {
+				if (loadingStep > 10) {
 					try {
 						flamesImage = Image.createImage("/flames.png");
 						titleImage = Image.createImage("/titleheading.png");
@@ -2027,7 +2027,7 @@ public final boolean navigateMenu(int maxItems)
 					loadMapImages();
 					sound.play(6);
 					screenState = 0;
-					transitionStep = 1;
+					loadingStep = 1;
 				}
 			}
 	}
@@ -2093,9 +2093,9 @@ public final boolean navigateMenu(int maxItems)
 		((Graphics)g).drawImage(hudImage, -94 , 20, Graphics.TOP|Graphics.LEFT);
 		((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
 		((Graphics)g).setColor(0);
-        ((Graphics)g).drawString("" + waypointHits + "/" + lapsNeeded + "", 21, 25, Graphics.TOP|Graphics.LEFT); 
-        if ( waypointHits < lapsNeeded ) { ((Graphics)g).setColor(255,255,255); } else { ((Graphics)g).setColor(255,255,0); }
-        ((Graphics)g).drawString(""+waypointHits+"/" + lapsNeeded + "", 20, 24, Graphics.TOP|Graphics.LEFT);	
+        ((Graphics)g).drawString("" + currentLap + "/" + lapsNeeded + "", 21, 25, Graphics.TOP|Graphics.LEFT); 
+        if ( currentLap < lapsNeeded ) { ((Graphics)g).setColor(255,255,255); } else { ((Graphics)g).setColor(255,255,0); }
+        ((Graphics)g).drawString(""+currentLap+"/" + lapsNeeded + "", 20, 24, Graphics.TOP|Graphics.LEFT);	
 		//speed
 		int speed = 10;
 		iconY = screenHeight - 20;
@@ -2151,9 +2151,9 @@ public final boolean navigateMenu(int maxItems)
 	final void drawOptionsScreen(Graphics g)	
     {
     	int valX = centerX - 25;
-    	String course = "";
-    	if ( courseIndex == 1 ) { course = TextTable.get(39);  } else if ( courseIndex == 2 ) { course = TextTable.get(40); } else { course = TextTable.get(41); } 
-    	labelText = TextTable.get(28) + " " + course; 
+    	String difficultyName = "";
+    	if ( difficulty == 1 ) { difficultyName = TextTable.get(39);  } else if ( difficulty == 2 ) { difficultyName = TextTable.get(40); } else { difficultyName = TextTable.get(41); } 
+    	labelText = TextTable.get(28) + " " + difficultyName; 
     	GameCanvas.drawMenuItem(labelText, valX, centerY -  GameCanvas.lineHeight * 1, shadowColor, textColor, whiteColor, menuSelection == 1);
     	String sound = "";
     	if ( soundEnabled == 1 ) { sound = TextTable.get(42); } else { sound = TextTable.get(43); }
@@ -2281,9 +2281,9 @@ public final boolean navigateMenu(int maxItems)
 	final void drawTitleIcons(Graphics g) 
 	{
 		int iconY = centerY + 35;
-		if ( legalFlagA == 0 ) { g.drawImage(hrtImage, centerX - 40, iconY, Graphics.HCENTER | Graphics.VCENTER); }
+		if ( titleIconLeft == 0 ) { g.drawImage(hrtImage, centerX - 40, iconY, Graphics.HCENTER | Graphics.VCENTER); }
 		else { g.drawImage(scaImage, centerX - 40, iconY, Graphics.HCENTER | Graphics.VCENTER); }
-		if ( legalFlagB == 0 ) { g.drawImage(fprImage, centerX + 40, iconY, Graphics.HCENTER | Graphics.VCENTER); return; }
+		if ( titleIconRight == 0 ) { g.drawImage(fprImage, centerX + 40, iconY, Graphics.HCENTER | Graphics.VCENTER); return; }
 		g.drawImage(catImage, centerX + 40, iconY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
@@ -2299,28 +2299,28 @@ public final boolean navigateMenu(int maxItems)
 		GameCanvas.drawText(TextTable.get(86), centerY - GameCanvas.lineHeight * 4 + 2, whiteColor, shadowColor);
 		
 		int course = menuSelection-1;
-		GameCanvas.drawText(courseNames[course], medX+6, centerY - GameCanvas.lineHeight * 2, whiteColor, shadowColor);
+		GameCanvas.drawText(vehicleNames[course], medX+6, centerY - GameCanvas.lineHeight * 2, whiteColor, shadowColor);
 		GameCanvas.drawText(TextTable.get(87), medX+6, centerY - GameCanvas.lineHeight * 0, whiteColor, shadowColor);
-		// courseCounts holds four stat bars per vehicle, indexed by selection times four.
-		for ( medalFrame=0; medalFrame<courseCounts[course*4]; medalFrame++ )
+		// vehicleStats holds four stat bars per vehicle, indexed by selection times four.
+		for ( medalFrame=0; medalFrame<vehicleStats[course*4]; medalFrame++ )
 		{
 			g.setColor(barLowColor); if ( medalFrame > 1 ) { g.setColor(barMidColor); } if ( medalFrame > 3 ) { g.setColor(barHighColor); }  
 		    g.fillRect(medalX + medalFrame*medalWidth, centerY + GameCanvas.lineHeight * 0 + 3, medalWidth-1, GameCanvas.lineHeight - 4);
 		}
 		GameCanvas.drawText(TextTable.get(88), medX+6, centerY + GameCanvas.lineHeight * 1, whiteColor, shadowColor);
-		for ( medalFrame=0; medalFrame<courseCounts[1+course*4]; medalFrame++ )
+		for ( medalFrame=0; medalFrame<vehicleStats[1+course*4]; medalFrame++ )
 		{
 			g.setColor(barLowColor); if ( medalFrame > 1 ) { g.setColor(barMidColor); } if ( medalFrame > 3 ) { g.setColor(barHighColor); }  
 		    g.fillRect(medalX + medalFrame*medalWidth, centerY + GameCanvas.lineHeight * 1 + 3, medalWidth-1, GameCanvas.lineHeight - 4);
 		}
 		GameCanvas.drawText(TextTable.get(89), medX+6, centerY + GameCanvas.lineHeight * 2, whiteColor, shadowColor);
-		for ( medalFrame=0; medalFrame<courseCounts[2+course*4]; medalFrame++ )
+		for ( medalFrame=0; medalFrame<vehicleStats[2+course*4]; medalFrame++ )
 		{
 			g.setColor(barLowColor); if ( medalFrame > 1 ) { g.setColor(barMidColor); } if ( medalFrame > 3 ) { g.setColor(barHighColor); }  
 		    g.fillRect(medalX + medalFrame*medalWidth, centerY + GameCanvas.lineHeight * 2 + 3, medalWidth-1, GameCanvas.lineHeight - 4);
 		}
 		GameCanvas.drawText(TextTable.get(90), medX+6, centerY + GameCanvas.lineHeight * 3, whiteColor, shadowColor);
-		for ( medalFrame=0; medalFrame<courseCounts[3+course*4]; medalFrame++ )
+		for ( medalFrame=0; medalFrame<vehicleStats[3+course*4]; medalFrame++ )
 		{
 			g.setColor(barLowColor); if ( medalFrame > 1 ) { g.setColor(barMidColor); } if ( medalFrame > 3 ) { g.setColor(barHighColor); }  
 		    g.fillRect(medalX + medalFrame*medalWidth, centerY + GameCanvas.lineHeight * 3 + 3, medalWidth-1, GameCanvas.lineHeight - 4);
@@ -2382,10 +2382,10 @@ public final boolean navigateMenu(int maxItems)
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		
-		if ( selectedCourse == 0) { g.drawImage(fprImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
-		if ( selectedCourse == 1) { g.drawImage(hrtImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
-		if ( selectedCourse == 2) { g.drawImage(catImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
-		if ( selectedCourse == 3) { g.drawImage(scaImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
+		if ( selectedVehicle == 0) { g.drawImage(fprImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
+		if ( selectedVehicle == 1) { g.drawImage(hrtImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
+		if ( selectedVehicle == 2) { g.drawImage(catImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
+		if ( selectedVehicle == 3) { g.drawImage(scaImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
 	}
 	final void drawLevelSelect(Graphics g) 
 	{

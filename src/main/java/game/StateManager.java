@@ -26,7 +26,7 @@ final class StateManager
 				world.bestScore2 = in.readInt();
 				world.bestScore3 = in.readInt();
 				GameWorld.continueLevel = in.readInt();
-				GameWorld.courseIndex = in.readInt();
+				GameWorld.difficulty = in.readInt();
 				GameWorld.soundEnabled = in.readInt();
 				GameWorld.drawShadows = in.readInt();
 				GameWorld.autoSteer = in.readByte();
@@ -46,7 +46,7 @@ final class StateManager
 			out.writeInt(world.bestScore2);
 			out.writeInt(world.bestScore3);
 			out.writeInt(GameWorld.continueLevel);
-			out.writeInt(GameWorld.courseIndex);
+			out.writeInt(GameWorld.difficulty);
 			out.writeInt(GameWorld.soundEnabled);
 			out.writeInt(GameWorld.drawShadows);
 			out.writeByte(GameWorld.autoSteer);

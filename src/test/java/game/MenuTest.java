@@ -66,7 +66,7 @@ public class MenuTest
 	@Test
 	public void optionsAreChangedAndBackKeepsThemAfterARestart() throws Exception
 	{
-		Phone.run(() -> { world.menuSelection = 4; GameWorld.courseIndex = 3; GameWorld.levelIndex = 5;
+		Phone.run(() -> { world.menuSelection = 4; GameWorld.difficulty = 3; GameWorld.levelIndex = 5;
 			GameWorld.soundEnabled = 0; GameWorld.drawShadows = 1; GameWorld.autoSteer = 0; });
 		Phone.press(Phone.FIRE);
 		assertEquals(15, world.screenState);
@@ -74,10 +74,10 @@ public class MenuTest
 		Phone.press(Phone.UP);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, GameWorld.courseIndex);
+		assertEquals(1, GameWorld.difficulty);
 		assertEquals(0, GameWorld.levelIndex);
 		Phone.press(Phone.FIRE);
-		assertEquals(2, GameWorld.courseIndex);
+		assertEquals(2, GameWorld.difficulty);
 		for (int item = 2; item <= 4; item++)
 		{
 			Phone.press(Phone.DOWN);
@@ -88,7 +88,7 @@ public class MenuTest
 		assertEquals(4, world.screenState);
 
 		Phone.restart();
-		assertEquals(2, GameWorld.courseIndex);
+		assertEquals(2, GameWorld.difficulty);
 		assertEquals(1, GameWorld.soundEnabled);
 		assertEquals(0, GameWorld.drawShadows);
 		assertEquals(1, GameWorld.autoSteer);
@@ -127,12 +127,12 @@ public class MenuTest
 	{
 		Phone.run(() -> {
 			world.bestScore1 = 11; world.bestScore2 = 22; world.bestScore3 = 33;
-			GameWorld.courseIndex = 3; GameWorld.soundEnabled = 1; GameWorld.drawShadows = 0; GameWorld.autoSteer = 1;
+			GameWorld.difficulty = 3; GameWorld.soundEnabled = 1; GameWorld.drawShadows = 0; GameWorld.autoSteer = 1;
 			GameWorld.levelIndex = 7;
 			world.stateManager.reset();
 			world.bestScore1 = world.bestScore2 = world.bestScore3 = 0;
 			GameWorld.continueLevel = GameWorld.levelIndex = 0;
-			GameWorld.courseIndex = 1; GameWorld.soundEnabled = 0; GameWorld.drawShadows = 1; GameWorld.autoSteer = 0;
+			GameWorld.difficulty = 1; GameWorld.soundEnabled = 0; GameWorld.drawShadows = 1; GameWorld.autoSteer = 0;
 			world.stateManager.load();
 			world.stateManager.start();
 		});
@@ -141,7 +141,7 @@ public class MenuTest
 		assertEquals(33, world.bestScore3);
 		assertEquals(7, GameWorld.continueLevel);
 		assertEquals(7, GameWorld.levelIndex);
-		assertEquals(3, GameWorld.courseIndex);
+		assertEquals(3, GameWorld.difficulty);
 		assertEquals(1, GameWorld.soundEnabled);
 		assertEquals(0, GameWorld.drawShadows);
 		assertEquals(1, GameWorld.autoSteer);

@@ -102,7 +102,7 @@ final class Phone
 	{
 		run(() -> {
 			GameWorld.continueLevel = GameWorld.levelIndex = 0;
-			GameWorld.courseIndex = 1;
+			GameWorld.difficulty = 1;
 			GameWorld.soundEnabled = 0;
 			GameWorld.drawShadows = 1;
 			GameWorld.autoSteer = 0;

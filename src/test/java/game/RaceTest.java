@@ -42,7 +42,7 @@ public class RaceTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(5, world.screenState);
-		assertEquals(1, world.selectedCourse);
+		assertEquals(1, world.selectedVehicle);
 		Phone.press(Phone.FIRE);
 		assertEquals(wwMain.GAME_SCREEN, world.nextScreen);
 		assertEquals(0, GameWorld.levelIndex);
@@ -109,24 +109,24 @@ public class RaceTest
 	}
 
 	/** Passes the waypoints at the given spots from waypoint 0 on; gives the waypoint reached, the lap and whether "wrong way" showed. */
-	String drive(int speedMode, int... spots) throws Exception
+	String drive(int raceDirection, int... spots) throws Exception
 	{
 		String[] result = new String[1];
 		Phone.run(() -> {
 			Phone.player().posX = 150;
 			world.lapsNeeded = 9;
-			world.speedMode = speedMode;
+			world.raceDirection = raceDirection;
 			world.waypointIndex = 0;
-			int lap = world.waypointHits;
+			int lap = world.currentLap;
 			for (int i = 0; i < 120; i++) { world.effects[i].life = 0; }
 			for (int i = 0; i < spots.length; i += 2) { world.checkWaypoint(at(spots[i], spots[i + 1]), GameWorld.playerSlot); }
-			result[0] = world.waypointIndex + " " + (world.waypointHits - lap) + " " + Phone.shows("wrong way");
+			result[0] = world.waypointIndex + " " + (world.currentLap - lap) + " " + Phone.shows("wrong way");
 		});
 		return result[0];
 	}
 
 	@Test
-	public void waypointsCountALapOnlyInTheOrderOfTheSpeedMode() throws Exception
+	public void waypointsCountALapOnlyInTheOrderOfTheRaceDirection() throws Exception
 	{
 		race(0);
 		assertEquals("2 0 true", drive(1, 60, 165));
@@ -141,7 +141,7 @@ public class RaceTest
 		race(0);
 		int[] score = new int[5];
 		Phone.run(() -> {
-			world.waypointHits = 1;
+			world.currentLap = 1;
 			world.lastConeHit = 0;
 			GameWorld.levelScore = 0;
 			world.checkConeCollision(at(270, 60), GameWorld.playerSlot);
@@ -149,7 +149,7 @@ public class RaceTest
 			world.checkConeCollision(at(320, 205), GameWorld.playerSlot);
 			world.checkConeCollision(at(270, 60), GameWorld.playerSlot);
 			score[1] = GameWorld.levelScore;
-			world.waypointHits = 2;
+			world.currentLap = 2;
 			world.checkConeCollision(at(270, 60), GameWorld.playerSlot);
 			score[2] = GameWorld.levelScore;
 		});
@@ -168,7 +168,7 @@ public class RaceTest
 		Phone.run(() -> { Sprite player = Phone.player(); player.posX = knocked.posX; player.posY = knocked.posY + 4; });
 		Phone.frames(4);
 		Phone.run(() -> {
-			world.waypointHits = 3;
+			world.currentLap = 3;
 			world.lastConeHit = 0;
 			score[3] = GameWorld.levelScore;
 			world.checkConeCollision(at(270, 60), GameWorld.playerSlot);
@@ -196,7 +196,7 @@ public class RaceTest
 		Sprite player = Phone.player();
 		int[] grip = new int[12];
 		Phone.run(() -> {
-			GameWorld.cycleType = 3;
+			GameWorld.weather = 3;
 			player.velX = player.velY = 0;
 			player.turnSpeed = 0;
 			grip[0] = world.checkTileCollision(at(180, 70), GameWorld.playerSlot, 0, 0);
@@ -210,15 +210,15 @@ public class RaceTest
 			grip[5] = world.checkTileCollision(at(150, 150), GameWorld.playerSlot, 0, 0);
 			grip[6] = world.checkTileCollision(at(-5, 70), GameWorld.playerSlot, 0, 0);
 			grip[7] = world.checkTileCollision(at(385, 70), GameWorld.playerSlot, 0, 0);
-			GameWorld.cycleType = 0;
+			GameWorld.weather = 0;
 
 			player.stepDir = 1;
-			world.idleCounter = 0;
+			world.surfaceFrames = 0;
 			GameWorld.levelScore = 0;
 			for (int i = 0; i < 81; i++) { world.checkTileCollision(at(180, 70), GameWorld.playerSlot, 0, 0); }
 			grip[8] = GameWorld.levelScore;
 			world.checkTileCollision(at(295, 145), GameWorld.playerSlot, 0, 0);
-			grip[9] = world.idleCounter;
+			grip[9] = world.surfaceFrames;
 		});
 		assertEquals("road is open", -1, grip[0]);
 		assertEquals("scoring surface keeps the weather's grip", 1, grip[1]);
@@ -286,16 +286,16 @@ public class RaceTest
 		world = Phone.world;
 		int[] got = new int[6];
 		Phone.run(() -> {
-			GameWorld.levelIndex = 3; GameWorld.courseIndex = 1;
+			GameWorld.levelIndex = 3; GameWorld.difficulty = 1;
 			world.setupLevel();
-			got[0] = GameWorld.levelTimer; got[1] = GameWorld.cycleType;
-			GameWorld.courseIndex = 3;
+			got[0] = GameWorld.levelTimer; got[1] = GameWorld.weather;
+			GameWorld.difficulty = 3;
 			world.setupLevel();
 			got[2] = GameWorld.levelTimer;
-			GameWorld.levelIndex = 9; GameWorld.courseIndex = 2;
+			GameWorld.levelIndex = 9; GameWorld.difficulty = 2;
 			world.setupLevel();
-			got[3] = GameWorld.levelTimer; got[4] = GameWorld.cycleType; got[5] = GameWorld.scoreTarget1;
-			GameWorld.courseIndex = 1;
+			got[3] = GameWorld.levelTimer; got[4] = GameWorld.weather; got[5] = GameWorld.scoreTarget1;
+			GameWorld.difficulty = 1;
 		});
 		assertEquals("630 a lap, snow +60", 690, got[0]);
 		assertEquals(1, got[1]);
@@ -309,7 +309,7 @@ public class RaceTest
 	public void afterTheLastLevelTheBestScoreIsKeptAndTheMainMenuShown() throws Exception
 	{
 		race(21);
-		Phone.run(() -> { GameWorld.courseIndex = 2; world.bestScore2 = 0; GameWorld.totalScore = 0; GameWorld.levelScore = 5000; world.finishLevel(); });
+		Phone.run(() -> { GameWorld.difficulty = 2; world.bestScore2 = 0; GameWorld.totalScore = 0; GameWorld.levelScore = 5000; world.finishLevel(); });
 		assertEquals(22, GameWorld.levelIndex);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, world.screenState);
@@ -317,7 +317,7 @@ public class RaceTest
 		assertEquals(4, world.screenState);
 		assertTrue(world.bestScore2 >= 5000);
 		assertEquals(0, GameWorld.continueLevel);
-		GameWorld.courseIndex = 1;
+		GameWorld.difficulty = 1;
 	}
 
 	@Test
@@ -392,7 +392,7 @@ public class RaceTest
 		Phone.waitFor(() -> { for (int i = 0; i < 25; i++) { if (world.snowData[i][1] != -30) { return true; } } return false; });
 
 		race(9);
-		assertEquals(3, GameWorld.cycleType);
+		assertEquals(3, GameWorld.weather);
 		Phone.run(() -> { for (int i = 0; i < 25; i++) { world.snowData[i][1] = 0; } });
 		Phone.waitFor(() -> { for (int i = 0; i < 25; i++) { if (world.snowData[i][1] > 0) { return true; } } return false; });
 	}
