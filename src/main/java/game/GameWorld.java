@@ -164,8 +164,8 @@ final class GameWorld
         screenHeight = canvas.viewHeight();
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
-        initAudio();
-		startAudio();
+        loadState();
+		startState();
 	}
 	public final int nextRandom()
 	{
@@ -1598,10 +1598,10 @@ public final boolean navigateMenu(int maxItems)
 	return false;
 }
 	
-	public final void pauseAudio() { stateManager.flush(); }
-	public final void resetAudio() { stateManager.reset(); }
-	public final void initAudio() { stateManager.load(); }
-	public final void startAudio() { stateManager.start(); }
+	public final void flushState() { stateManager.flush(); }
+	public final void resetState() { stateManager.reset(); }
+	public final void loadState() { stateManager.load(); }
+	public final void startState() { stateManager.start(); }
 	
 	public final void saveScores() 
 	{
@@ -1627,7 +1627,7 @@ public final boolean navigateMenu(int maxItems)
 						switch (menuSelection) 
 						{
 						case 1:              
-							pauseAudio();
+							flushState();
 							if (!GameCanvas.commandAdded) { GameCanvas.display.addCommand(wwMain.MENU_COMMAND); }
 							sound.play(9);
 							nextScreen = wwMain.GAME_SCREEN;
@@ -1647,7 +1647,7 @@ public final boolean navigateMenu(int maxItems)
 							break; 
 						  case 5: 
 							sound.play(9);
-							pauseAudio(); screenState = 4; menuSelection = 1; break;
+							flushState(); screenState = 4; menuSelection = 1; break;
 						}
 					break;
 				case 2: 
@@ -1674,7 +1674,7 @@ public final boolean navigateMenu(int maxItems)
 						screenState = 2; transitionTime = System.currentTimeMillis() + 300L;  return;
 					}
 					sound.play(1);
-					if ( continuing == 1 ) { startAudio(); } continuing = 0;
+					if ( continuing == 1 ) { startState(); } continuing = 0;
 				    introDone = 0; 
 				    if (!GameCanvas.commandAdded) { GameCanvas.display.addCommand(wwMain.MENU_COMMAND); }
 				    setupLevel();  startLevel(); 
@@ -1685,11 +1685,11 @@ public final boolean navigateMenu(int maxItems)
 				case 9: screenState = 4;  break;
 				case 11:  //end of level 
 					int fullReset = 0;
-					resetAudio();
+					resetState();
 					continueLevel = levelIndex;
 					if ( levelIndex >= 22 )
 					{
-						saveScores(); levelIndex = 0; resetAudio(); System.out.println("UpdatedScore");
+						saveScores(); levelIndex = 0; resetState(); System.out.println("UpdatedScore");
 						screenState = 2; break;
 					}
 					setupLevel();  
@@ -1701,7 +1701,7 @@ public final boolean navigateMenu(int maxItems)
 				case 1:  
 						// Changing the difficulty restarts at level 0; it cycles 1..3.
 						difficulty++; if ( difficulty > 3 ) { difficulty = 1; }
-						levelIndex=0; resetAudio(); sound.play(9); break;
+						levelIndex=0; resetState(); sound.play(9); break;
 			    case 2:  
 					   	if ( soundEnabled == 0 ) { soundEnabled = 1; sound.play(9); }
 	                    else { soundEnabled = 0; } break;  
@@ -1713,7 +1713,7 @@ public final boolean navigateMenu(int maxItems)
 					if ( autoSteer== 0 ) { autoSteer = 1; } else { autoSteer = 0; } break;
 				case 5: 
 					sound.play(9); 
-					pauseAudio();
+					flushState();
 					screenState = 4; break;
 				}
 				break;
@@ -1870,7 +1870,7 @@ public final boolean navigateMenu(int maxItems)
        lastCameraX = cameraX;
        lastCameraY = cameraY;
 	 }
-	 final void drawSelectTicks(Graphics g, int x, int y, int cycle, int direction) 
+	 final void drawSnowflake(Graphics g, int x, int y, int cycle, int direction) 
 	 {
 	  if ( direction == 0 )
 	  {
@@ -1920,7 +1920,7 @@ public final boolean navigateMenu(int maxItems)
     	  { snowData[i][1] = -30; }
     	  else
     	  {
-              drawSelectTicks(g,snowData[i][0], snowData[i][1],snowData[i][3],snowData[i][2]);
+              drawSnowflake(g,snowData[i][0], snowData[i][1],snowData[i][3],snowData[i][2]);
     	  } 
        }
        lastCameraX = cameraX;
@@ -1979,31 +1979,31 @@ public final boolean navigateMenu(int maxItems)
 					drawLevelInfo(g);
 					break;
 				case 4:
-					drawLevelSelect(g);
+					drawMainMenu(g);
 					break;
 				case 15: 
 					drawOptionsScreen(g);
 					break;
 				case 9: 
-					drawResults(g);
+					drawHighScores(g);
 					break;
 				case 8: 
 					drawHelpScreen(g);
 					break;
 				case 1: 
-					drawOptions(g);
+					drawPauseMenu(g);
 					break;
 				case 17: 
-					drawCreditsScreen(g); 
+					drawSecondHelpPage(g); 
 					break;
 				case 16:
-					drawCourseSelect(g); 
+					drawVehicleSelect(g); 
 					break;
 				case 0: 
 					drawTitleIcons(g);
 					break;
 				case 2: 
-					drawPause(g);
+					drawCourseComplete(g);
 					break;
 				}
 			if ( screenState != 4 && screenState != 1 )
@@ -2176,7 +2176,7 @@ public final boolean navigateMenu(int maxItems)
     	g.setClip(0, 0, screenWidth, screenHeight);
     }
 	
-	final void drawCreditsScreen(Graphics g) 
+	final void drawSecondHelpPage(Graphics g) 
 	{
 		int y = 0; int labelSpace = 7; int labelRight = screenWidth - 5;
 		labelText = TextTable.get(23); GameCanvas.drawText(labelText, centerX, centerY - GameCanvas.lineHeight * 3, whiteColor, shadowColor, Graphics.HCENTER | Graphics.TOP);
@@ -2213,7 +2213,7 @@ public final boolean navigateMenu(int maxItems)
         g.setClip(0, 0, screenWidth, screenHeight);
     
 	}
-	final void drawPause(Graphics g) 
+	final void drawCourseComplete(Graphics g) 
 	{
 			continueLevel = 0;
 			labelText = TextTable.get(54); GameCanvas.drawText(labelText, centerY - GameCanvas.lineHeight * 2, whiteColor, shadowColor);
@@ -2221,7 +2221,7 @@ public final boolean navigateMenu(int maxItems)
 			labelText = TextTable.get(56); GameCanvas.drawText(labelText, centerY + GameCanvas.lineHeight * 2, textColor, shadowColor);
 			return;
 	}
-	final void drawOptions(Graphics g) 
+	final void drawPauseMenu(Graphics g) 
 	{	
 		int veri = 0;
 		int valX = centerX - 25;
@@ -2248,7 +2248,7 @@ public final boolean navigateMenu(int maxItems)
 		g.setClip(0, 0, screenWidth, screenHeight);
 			  return;
 	}
-	final void drawResults(Graphics g) 
+	final void drawHighScores(Graphics g) 
 	{
 		int uvp = 0;
 		labelText = TextTable.get(45); GameCanvas.drawText(labelText, centerY - GameCanvas.lineHeight * 2, whiteColor, shadowColor);
@@ -2287,7 +2287,7 @@ public final boolean navigateMenu(int maxItems)
 		g.drawImage(catImage, centerX + 40, iconY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 	
-	final void drawCourseSelect(Graphics g) 
+	final void drawVehicleSelect(Graphics g) 
 	{
 		int iconY = centerY + 25; int vOffset = 5;
 		int medX = screenWidth/2;
@@ -2387,7 +2387,7 @@ public final boolean navigateMenu(int maxItems)
 		if ( selectedVehicle == 2) { g.drawImage(catImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
 		if ( selectedVehicle == 3) { g.drawImage(scaImage, medX + 45, iconY , Graphics.HCENTER | Graphics.VCENTER); }
 	}
-	final void drawLevelSelect(Graphics g) 
+	final void drawMainMenu(Graphics g) 
 	{
         int mpl = 0;
 		drawMenuList(g, "", new String[] { TextTable.get(33),TextTable.get(34),TextTable.get(35),TextTable.get(36),TextTable.get(37),TextTable.get(38)}, 6, menuSelection);

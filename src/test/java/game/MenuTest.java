@@ -98,7 +98,7 @@ public class MenuTest
 	@Test
 	public void highScoresShowTheBestOfEachDifficultyKeptBetweenRuns() throws Exception
 	{
-		Phone.run(() -> { world.bestScore1 = 100; world.bestScore2 = 200; world.bestScore3 = 300; world.pauseAudio(); });
+		Phone.run(() -> { world.bestScore1 = 100; world.bestScore2 = 200; world.bestScore3 = 300; world.flushState(); });
 		world = Phone.restart();
 		Phone.mainMenu();
 		assertEquals(100, world.bestScore1);
@@ -145,6 +145,6 @@ public class MenuTest
 		assertEquals(1, GameWorld.soundEnabled);
 		assertEquals(0, GameWorld.drawShadows);
 		assertEquals(1, GameWorld.autoSteer);
-		Phone.run(() -> { GameWorld.soundEnabled = 0; world.pauseAudio(); });
+		Phone.run(() -> { GameWorld.soundEnabled = 0; world.flushState(); });
 	}
 }
