@@ -23,7 +23,7 @@ final class GameWorld
 	int whiteColor = (255<<16) | (255<<8) | 255;
 	
 	static int mapHeight = 120, mapWidth = 120;
-	static byte tileSize = (byte) 10;
+	static byte tileSize = 10;
 	private byte[][] tileMap;
 	private int[][] particleData;
 	private int[][] cones;
@@ -540,7 +540,7 @@ final class GameWorld
 	 * Layer 0 draws tiles under 210 and layer 1 draws 210 and above plus trees, so actors drawn
 	 * between them appear under tall tiles.
 	 */
-	final void drawTiles(Object g, int decorate) 
+	final void drawTiles(Graphics g, int decorate) 
 	{
 		int i = 0;
 		int x = 0;
@@ -603,33 +603,33 @@ final class GameWorld
 					int tilePosY = (screenPosY - tileKey * tileSize);
 					if (screenPosX < screenWidth && screenPosY < screenHeight && screenPosX > -tileSize && screenPosY > -tileSize) 
 					{
-						((Graphics)g).setClip(screenPosX, screenPosY, tileSize, tileSize);
-						((Graphics)g).drawImage(mapTiles, tilePosX, tilePosY, 20);
+						g.setClip(screenPosX, screenPosY, tileSize, tileSize);
+						g.drawImage(mapTiles, tilePosX, tilePosY, Graphics.TOP|Graphics.LEFT);
 					}
 				}
 				if (drawShadows == 1 && decorate == 1 && tile == 185) 
 				{
 					int screenPosX = (tileX - xMapStart - tileScreenX) * tileSize - offsetX;
 					int screenPosY = (tileY - yMapStart - tileScreenY) * tileSize - offsetY;
-					((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
-					((Graphics)g).drawImage(tree1Image, screenPosX - 10, screenPosY, 36);
-					((Graphics)g).drawImage(treeShadowImage, screenPosX + 4, screenPosY + 10, 20);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.drawImage(tree1Image, screenPosX - 10, screenPosY, Graphics.BOTTOM|Graphics.LEFT);
+					g.drawImage(treeShadowImage, screenPosX + 4, screenPosY + 10, Graphics.TOP|Graphics.LEFT);
 				}
 				if (decorate == 1 && tile == 235) 
 				{
 					int screenPosX = (tileX - xMapStart - tileScreenX) * tileSize - offsetX;
 					int screenPosY = (tileY - yMapStart - tileScreenY) * tileSize - offsetY;
-					((Graphics)g).setClip(screenPosX, screenPosY, tileSize, tileSize);
-					((Graphics)g).drawImage(mapTiles, screenPosX - 5 * tileSize, screenPosY - 9 * tileSize, 20);
+					g.setClip(screenPosX, screenPosY, tileSize, tileSize);
+					g.drawImage(mapTiles, screenPosX - 5 * tileSize, screenPosY - 9 * tileSize, Graphics.TOP|Graphics.LEFT);
 					if (drawShadows == 1) {
-						((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
-						((Graphics)g).drawImage(tree2Image, screenPosX - 10, screenPosY, 36);
-						((Graphics)g).drawImage(treeShadowImage, screenPosX + 4, screenPosY + 10, 20);
+						g.setClip(0, 0, screenWidth, screenHeight);
+						g.drawImage(tree2Image, screenPosX - 10, screenPosY, Graphics.BOTTOM|Graphics.LEFT);
+						g.drawImage(treeShadowImage, screenPosX + 4, screenPosY + 10, Graphics.TOP|Graphics.LEFT);
 					}
 				}
 			}
 		}
-		((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 	
 	
@@ -899,7 +899,7 @@ final class GameWorld
 	final int spawnEffect(int id, int spawnX, int spawnY, int velX, int velY, int altitude, int life, int facing, int animSpeed, int maxFrames, int tile) 
 	{ 
 		int slot;
-		slot = spawnParticle((int) spawnX, (int) spawnY, 0, (byte) id, (byte) facing);
+		slot = spawnParticle(spawnX, spawnY, 0, (byte) id, (byte) facing);
 		if (slot < 120)
 		{
 			effects[slot].kind = (byte) id;
@@ -934,10 +934,10 @@ final class GameWorld
 				effects[i].kind = attrib;
 				effects[i].facing = (byte) velX;
 				effects[i].facingDivisor = 1;
-				effects[i].stepDir = (byte) 1;
-				effects[i].friction = (byte) 0;
-				effects[i].animSpeed = (byte) 0;
-				effects[i].animRepeat = (byte) 1;
+				effects[i].stepDir = 1;
+				effects[i].friction = 0;
+				effects[i].animSpeed = 0;
+				effects[i].animRepeat = 1;
 				return i;
 			}
 		}
@@ -1140,7 +1140,7 @@ final class GameWorld
 	   int changed = 0;
 	}
 	
-	final void drawActors(Object g) 
+	final void drawActors(Graphics g) 
 	{
 
 			int swapped = 1;
@@ -1172,7 +1172,7 @@ final class GameWorld
 			{
 					if (actors[drawOrder[i]].life > 0) 
 					{
-						Sprite actor = actors[(int) drawOrder[i]];
+						Sprite actor = actors[drawOrder[i]];
 						int spriteX = toScreenX(actor.posX);
 						int spriteY = toScreenY(actor.posY);
 						if (spriteX > -(actor.width / 2 + 32) && spriteY > -actor.height - 32 && 
@@ -1186,11 +1186,11 @@ final class GameWorld
 							
 							if ( facing == 0 || facing == 8 ) { spriteX +=10;  }
 							
-							((Graphics)g).setClip(spriteX + 2, spriteY + 3 - actor.altitude, frameOffsets[facing + 1] - frameOffsets[facing], 28);
-							((Graphics)g).drawImage(shadowStrip, spriteX + 2 - frameOffsets[facing % 8], spriteY + 3, 20);
-							((Graphics)g).setClip(spriteX, spriteY - actor.altitude, frameOffsets[facing + 1] - frameOffsets[facing], 28);
-							((Graphics)g).drawImage(vehicleStrips[actor.kind], spriteX - frameOffsets[facing], spriteY - actor.altitude, 20);
-							((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
+							g.setClip(spriteX + 2, spriteY + 3 - actor.altitude, frameOffsets[facing + 1] - frameOffsets[facing], 28);
+							g.drawImage(shadowStrip, spriteX + 2 - frameOffsets[facing % 8], spriteY + 3, Graphics.TOP|Graphics.LEFT);
+							g.setClip(spriteX, spriteY - actor.altitude, frameOffsets[facing + 1] - frameOffsets[facing], 28);
+							g.drawImage(vehicleStrips[actor.kind], spriteX - frameOffsets[facing], spriteY - actor.altitude, Graphics.TOP|Graphics.LEFT);
+							g.setClip(0, 0, screenWidth, screenHeight);
 							// livingCount counts drawn actors with a nonzero group and feeds the
 							// AI idle rule.
 							if ( actor.group != 0 ) { livingCount++; }
@@ -1200,7 +1200,7 @@ final class GameWorld
 		
 	}
 	
-	final void drawEffects(Object g, int layer) 
+	final void drawEffects(Graphics g, int layer) 
 	{
 		int i = 0;
 		for (byte slot = 0; slot < 120; slot++) 
@@ -1220,12 +1220,12 @@ final class GameWorld
 							GameCanvas.drawText(effects[slot].text, ex, ey - effects[slot].altitude, textColor, shadowColor, Graphics.HCENTER | Graphics.TOP);
 						} else {
 							if (effects[slot].kind == 3) {
-								((Graphics)g).setClip(ex + 1, ey + 3, 12, 12);
-								((Graphics)g).drawImage(particlesImage, ex + 1 - 4 * 12, ey - effects[slot].kind * 12 + 3, 20);
+								g.setClip(ex + 1, ey + 3, 12, 12);
+								g.drawImage(particlesImage, ex + 1 - 4 * 12, ey - effects[slot].kind * 12 + 3, Graphics.TOP|Graphics.LEFT);
 							}
-							((Graphics)g).setClip(ex, ey - effects[slot].altitude, 12, 12);
-							((Graphics)g).drawImage(particlesImage, ex - frame * 12, ey - effects[slot].kind * 12 - effects[slot].altitude, 20);
-							((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
+							g.setClip(ex, ey - effects[slot].altitude, 12, 12);
+							g.drawImage(particlesImage, ex - frame * 12, ey - effects[slot].kind * 12 - effects[slot].altitude, Graphics.TOP|Graphics.LEFT);
+							g.setClip(0, 0, screenWidth, screenHeight);
 						}
 					}
 				}
@@ -1252,7 +1252,7 @@ final class GameWorld
 	 * Trails draw six fading segments between stored positions; history is shifted one step per
 	 * frame only while the actor moves faster than 1.
 	 */
-	final void drawTrails(Object g) 
+	final void drawTrails(Graphics g) 
 	{
 		if ( drawShadows == 0 ) { return; }
 		int color = 526344;
@@ -1277,18 +1277,18 @@ final class GameWorld
 					toY = toScreenY(lastY);
 					// Each segment darkens the colour by a fixed step on all three channels.
 					b2 -= color;
-					((Graphics)g).setColor(b2);
+					g.setColor(b2);
 					if (toX > -20 && toX < screenWidth + 20 && toY > -20 && toY < screenHeight + 20) 
 					{
                         int oldFacing = 0;
 						int newFacing = 0;
 						// one track per side of the vehicle
-						((Graphics)g).drawLine(11+toX-7, 6+toY-13, 11+fromX-7, 6+fromY-13);
-						((Graphics)g).drawLine(11+toX-7+1, 6+toY-13, 11+fromX-7+1, 6+fromY-13);
-						((Graphics)g).drawLine(11+toX-7, 6+toY-13+1, 11+fromX-7, 6+fromY-13+1);
-						((Graphics)g).drawLine(11+toX-16, 6+toY-13, 11+fromX-16, 6+fromY-13);
-						((Graphics)g).drawLine(11+toX-16+1, 6+toY-13, 11+fromX-16+1, 6+fromY-13);
-						((Graphics)g).drawLine(11+toX-16, 6+toY-13+1, 11+fromX-16, 6+fromY-13+1);
+						g.drawLine(11+toX-7, 6+toY-13, 11+fromX-7, 6+fromY-13);
+						g.drawLine(11+toX-7+1, 6+toY-13, 11+fromX-7+1, 6+fromY-13);
+						g.drawLine(11+toX-7, 6+toY-13+1, 11+fromX-7, 6+fromY-13+1);
+						g.drawLine(11+toX-16, 6+toY-13, 11+fromX-16, 6+fromY-13);
+						g.drawLine(11+toX-16+1, 6+toY-13, 11+fromX-16+1, 6+fromY-13);
+						g.drawLine(11+toX-16, 6+toY-13+1, 11+fromX-16, 6+fromY-13+1);
 					}
 				}
 				for (int i = 5; i >= 0; i--) 
@@ -1796,13 +1796,13 @@ public final boolean navigateMenu(int maxItems)
 		    case 1:
 		    case 2:
 		      g.setClip(x - 12 + 2, y - 31, 24, 31);
-		      g.drawImage(flamesImage, x - 12 - 17, y - 31, 20);
+		      g.drawImage(flamesImage, x - 12 - 17, y - 31, Graphics.TOP|Graphics.LEFT);
 		      break;
 		    case 3:
 		    case 4:
 		    case 5:
 		      g.setClip(x - 8, y - 31, 17, 31);
-		      g.drawImage(flamesImage, x - 8, y - 31, 20);
+		      g.drawImage(flamesImage, x - 8, y - 31, Graphics.TOP|Graphics.LEFT);
               break;
 		      
 		      }
@@ -1849,7 +1849,7 @@ public final boolean navigateMenu(int maxItems)
     	   if ( (test = Math.abs(random.nextInt()%10)) == 2 && snowData[i][1] < 1 ) 
     	   { snowData[i][0] = Math.abs(random.nextInt()%screenWidth);
            snowData[i][1] = Math.abs(random.nextInt()%(screenHeight/3));
-           snowData[i][2] = (char) (1+ Math.abs(random.nextInt()%6));
+           snowData[i][2] = 1+ Math.abs(random.nextInt()%6);
            
            }
     	   if ( snowData[i][1] > 0 )
@@ -1864,7 +1864,7 @@ public final boolean navigateMenu(int maxItems)
         	   if ( snowData[i][1] > screenHeight - 8 ) { snowData[i][1] = 0; }
         	   else 
         	   { 
-        	   drawDot(g,snowData[i][0], snowData[i][1], (255<<16) | (255<<8) | 255, snowData[i][2]);   }
+        	   drawDot(g,snowData[i][0], snowData[i][1], whiteColor, snowData[i][2]);   }
     	   }
        }
        lastCameraX = cameraX;
@@ -2051,14 +2051,14 @@ public final boolean navigateMenu(int maxItems)
 				int iconX = itemX - 12;
 				int iconY = startY + GameCanvas.lineHeight / 2 - 4;
 				g.setClip(iconX, iconY, 12, 12);
-				g.drawImage(particlesImage, iconX - 12, iconY - 36, 20);
+				g.drawImage(particlesImage, iconX - 12, iconY - 36, Graphics.TOP|Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			} 
 			else { GameCanvas.drawText(labelText, itemX, startY, whiteColor, shadowGray); }
 			startY += GameCanvas.lineHeight;
 		}
 	}
-	final void drawHud(Object g) 
+	final void drawHud(Graphics g) 
 	{	
 		int medal = 0;
         if ( levelScore >= scoreTarget3 ) { medal = 3; }
@@ -2068,40 +2068,40 @@ public final boolean navigateMenu(int maxItems)
 		int iconX = screenWidth - 25 - 16;
 		int iconY = 0;
 		//points
-		((Graphics)g).setClip(iconX, 2, 16, 19);
-		((Graphics)g).drawImage(hudImage, iconX - medal*16 , 2, Graphics.TOP|Graphics.LEFT);
-		((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
-        ((Graphics)g).setColor(0);			
-	    ((Graphics)g).drawString(""+displayedScore+"", iconX + 16 + 1, 7, Graphics.TOP|Graphics.LEFT);
+		g.setClip(iconX, 2, 16, 19);
+		g.drawImage(hudImage, iconX - medal*16 , 2, Graphics.TOP|Graphics.LEFT);
+		g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);			
+	    g.drawString(""+displayedScore+"", iconX + 16 + 1, 7, Graphics.TOP|Graphics.LEFT);
 		if ( displayedScore < levelScore ) 
-		{ ((Graphics)g).setColor(255,255,0); displayedScore++; } 
-		else { ((Graphics)g).setColor(255,255,255); }	
-		((Graphics)g).drawString("" + displayedScore + "", iconX + 16, 6, Graphics.TOP|Graphics.LEFT);
+		{ g.setColor(255,255,0); displayedScore++; } 
+		else { g.setColor(255,255,255); }	
+		g.drawString("" + displayedScore + "", iconX + 16, 6, Graphics.TOP|Graphics.LEFT);
 		//timer
-		((Graphics)g).setClip(2, 2, 16, 19);
-		((Graphics)g).drawImage(hudImage, -78 , 2, Graphics.TOP|Graphics.LEFT);
-		((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(2, 2, 16, 19);
+		g.drawImage(hudImage, -78 , 2, Graphics.TOP|Graphics.LEFT);
+		g.setClip(0, 0, screenWidth, screenHeight);
         // levelTimer counts frames but is shown as minutes and seconds at 60 per minute, e.g. 125
         // shows 2:05.
         int min = (levelTimer / 60);
         int sec = levelTimer - min*60;
-        ((Graphics)g).setColor(0);
-		if ( sec < 10 ) { ((Graphics)g).drawString(""+min+":0"+sec+"", 21, 7, Graphics.TOP|Graphics.LEFT); ((Graphics)g).setColor(255,255,255); ((Graphics)g).drawString("" + min + ":0" + sec + "", 20, 6, Graphics.TOP|Graphics.LEFT); }	
-		else { ((Graphics)g).drawString(""+min+":"+sec+"", 21, 7, Graphics.TOP|Graphics.LEFT); ((Graphics)g).setColor(255,255,255); ((Graphics)g).drawString("" + min + ":" + sec + "", 20, 6, Graphics.TOP|Graphics.LEFT); }	
+        g.setColor(0);
+		if ( sec < 10 ) { g.drawString(""+min+":0"+sec+"", 21, 7, Graphics.TOP|Graphics.LEFT); g.setColor(255,255,255); g.drawString("" + min + ":0" + sec + "", 20, 6, Graphics.TOP|Graphics.LEFT); }	
+		else { g.drawString(""+min+":"+sec+"", 21, 7, Graphics.TOP|Graphics.LEFT); g.setColor(255,255,255); g.drawString("" + min + ":" + sec + "", 20, 6, Graphics.TOP|Graphics.LEFT); }	
 		//laps
-		((Graphics)g).setClip(2, 20, 16, 19);
-		((Graphics)g).drawImage(hudImage, -94 , 20, Graphics.TOP|Graphics.LEFT);
-		((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
-		((Graphics)g).setColor(0);
-        ((Graphics)g).drawString("" + currentLap + "/" + lapsNeeded + "", 21, 25, Graphics.TOP|Graphics.LEFT); 
-        if ( currentLap < lapsNeeded ) { ((Graphics)g).setColor(255,255,255); } else { ((Graphics)g).setColor(255,255,0); }
-        ((Graphics)g).drawString(""+currentLap+"/" + lapsNeeded + "", 20, 24, Graphics.TOP|Graphics.LEFT);	
+		g.setClip(2, 20, 16, 19);
+		g.drawImage(hudImage, -94 , 20, Graphics.TOP|Graphics.LEFT);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0);
+        g.drawString("" + currentLap + "/" + lapsNeeded + "", 21, 25, Graphics.TOP|Graphics.LEFT); 
+        if ( currentLap < lapsNeeded ) { g.setColor(255,255,255); } else { g.setColor(255,255,0); }
+        g.drawString(""+currentLap+"/" + lapsNeeded + "", 20, 24, Graphics.TOP|Graphics.LEFT);	
 		//speed
 		int speed = 10;
 		iconY = screenHeight - 20;
-		((Graphics)g).setClip(2, iconY, 16, 19);
-		((Graphics)g).drawImage(hudImage, -62 , iconY, Graphics.TOP|Graphics.LEFT);
-		((Graphics)g).setClip(0, 0, screenWidth, screenHeight);
+		g.setClip(2, iconY, 16, 19);
+		g.drawImage(hudImage, -62 , iconY, Graphics.TOP|Graphics.LEFT);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		iconY += 4;
 		
 		speed = Math.abs(actors[playerSlot].velX);  if (Math.abs(actors[playerSlot].velY) > speed) { speed = Math.abs(actors[playerSlot].velY); }
@@ -2114,10 +2114,10 @@ public final boolean navigateMenu(int maxItems)
         if ( speedBar > 200 ) { color = 0xff << 16 | 0x66 << 8; }
         if ( speedBar > 250 ) { color = 0xff << 16 | 0x20 << 8 | 0x20; }
         
-        ((Graphics)g).setColor(0);
-        ((Graphics)g).drawString(""+speedBar+"", 21, iconY+1, Graphics.TOP|Graphics.LEFT); 
-		((Graphics)g).setColor(color);			
-	    ((Graphics)g).drawString(""+speedBar+"", 20, iconY, Graphics.TOP|Graphics.LEFT);
+        g.setColor(0);
+        g.drawString(""+speedBar+"", 21, iconY+1, Graphics.TOP|Graphics.LEFT); 
+		g.setColor(color);			
+	    g.drawString(""+speedBar+"", 20, iconY, Graphics.TOP|Graphics.LEFT);
         
 	    iconY += 3;
 	    int barMax = 285;
