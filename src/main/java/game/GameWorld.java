@@ -468,10 +468,7 @@ final class GameWorld
 	 */
 	final byte spawnActor(byte kind, int group) 
 	{
-		int key = 0;
-		Bounds map = new Bounds();
 		
-		map = null;
 		byte slot;
 		for (slot = 0; slot < 20 && actors[slot].life != 0; slot++) { }
 		if (slot == 20) { return slot; }
@@ -542,8 +539,6 @@ final class GameWorld
 	 */
 	final void drawTiles(Graphics g, int decorate) 
 	{
-		int i = 0;
-		int x = 0;
 		if (pulseDirection == 0) 
 		{
 			pulseCounter += 1;
@@ -842,7 +837,6 @@ final class GameWorld
 	final void updateAI(byte slot) 
 	{
 			if ( actors[slot].life < 5 ) { return; }
-			int moveFacing = 0;
 			int px = 0;
 			int py = 0;
 			
@@ -957,7 +951,6 @@ final class GameWorld
 		
 		actors[slot].xMoveOk = 1;
 		actors[slot].yMoveOk = 1;
-		int remaining = 0;
 		int wallKey = 0;
 		
 		// moveActor tries the full move first, then a move with X frozen, then one with Y frozen;
@@ -1097,7 +1090,6 @@ final class GameWorld
 							}
 						}
 						if (slot != playerSlot) {  updateAI(slot); }
-						int changed = 0;
 					}
 			}
 
@@ -1136,15 +1128,12 @@ final class GameWorld
 					}
 				}
 		}
-       int i = 0;
-	   int changed = 0;
 	}
 	
 	final void drawActors(Graphics g) 
 	{
 
 			int swapped = 1;
-			int startY = 0;
 			byte startIndex = 0;
 			livingCount = 0;
 
@@ -1177,10 +1166,7 @@ final class GameWorld
 						int spriteY = toScreenY(actor.posY);
 						if (spriteX > -(actor.width / 2 + 32) && spriteY > -actor.height - 32 && 
 							spriteX < screenWidth + actor.width / 2 + 32 && spriteY < screenHeight + actor.height + 32) {
-							int facing = 0;
-							int key = 0;
-							int facingDir = 0;
-							facing = actor.facing;
+							int facing = actor.facing;
                             spriteX -= 16;
                             spriteY -= 25;
 							
@@ -1202,7 +1188,6 @@ final class GameWorld
 	
 	final void drawEffects(Graphics g, int layer) 
 	{
-		int i = 0;
 		for (byte slot = 0; slot < 120; slot++) 
 		{
 				if (effects[slot].life != 0) 
@@ -1211,7 +1196,6 @@ final class GameWorld
 					int ey = toScreenY(effects[slot].posY);
 					if (ex > -(effects[slot].width / 2) && ey > -effects[slot].height && 
 						ex < screenWidth + effects[slot].width / 2 && ey < screenHeight + effects[slot].height) {
-						int facing = 0;
 						int frame = effects[slot].animFrame;
 					
 						ex -= 6;
@@ -1280,8 +1264,6 @@ final class GameWorld
 					g.setColor(b2);
 					if (toX > -20 && toX < screenWidth + 20 && toY > -20 && toY < screenHeight + 20) 
 					{
-                        int oldFacing = 0;
-						int newFacing = 0;
 						// one track per side of the vehicle
 						g.drawLine(11+toX-7, 6+toY-13, 11+fromX-7, 6+fromY-13);
 						g.drawLine(11+toX-7+1, 6+toY-13, 11+fromX-7+1, 6+fromY-13);
@@ -1293,7 +1275,7 @@ final class GameWorld
 				}
 				for (int i = 5; i >= 0; i--) 
 				{
-					if ((Math.abs(actors[slot].velX) > 1 || Math.abs(actors[slot].velY) > 1) && frameCounter % 1 == 0) 
+					if (Math.abs(actors[slot].velX) > 1 || Math.abs(actors[slot].velY) > 1)
 					{
 						if (i == 0) 
 						{
@@ -1342,11 +1324,7 @@ final class GameWorld
 	
 	final byte checkTileCollision(Bounds bounds, byte slot, int srcVelX, int srcVelY) 
 	{
-		int hitX = 0;
-		int hitY = 0;
 		int padding = 0;
-		int i = 0;
-		int j = 0;
 		//centre
 		int tileX = bounds.left / tileSize;
 		int tileY = bounds.top / tileSize;
@@ -1380,7 +1358,7 @@ final class GameWorld
 		if ( tile < 79 )
 		{
 		   if ( actors[slot].velX != 0 || actors[slot].velY != 0 )
-		   { int ft = spawnEffect(0, actors[slot].posX - 2 + nextRandom() % 4, actors[slot].posY + 2 - nextRandom() % 4, 0, 0, 0, 5, 1, 2, 5, 1); }
+		   { spawnEffect(0, actors[slot].posX - 2 + nextRandom() % 4, actors[slot].posY + 2 - nextRandom() % 4, 0, 0, 0, 5, 1, 2, 5, 1); }
 		   if ( actors[slot].stepDir != 0 ) { surfaceFrames++; }
 		   if ( surfaceFrames > 80 )
 		   { levelScore += 30;  int texteffect = spawnEffect(10, actors[slot].posX, actors[slot].posY - 12, actors[slot].velX, actors[slot].velY - 1, -1, 15, 1, 2,  0, 0);
@@ -1456,8 +1434,6 @@ final class GameWorld
 	
 	final byte checkActorCollision(Bounds lifeFrame, byte srcSlot, int arg) 
 	{
-		int i = 0;
-		int j = 0;
 		for (int slot = 0; slot < 20; slot++) 
 		{
 			if (actors[slot].life > 0 && effects[srcSlot].life != 0 && lifeFrame.left <= actors[slot].posX + actors[slot].width / 2 - 8 && 
@@ -1885,8 +1861,6 @@ public final boolean navigateMenu(int maxItems)
 	 }
 	 final void drawSnow(Graphics g) 
 	 { int i;
-	   int x = 0;
-       int y = 0; 
 	   int test;
        int [] colors= { (255<<16) | (136<<8) | 136, (136<<16) | (255<<8) | 136, (170<<16) | (255<<8) | 255, (255<<16) | (255<<8) | 255,
                         (136<<16) | (255<<8) | 255, (255<<16) | (136<<8) | 255, (255<<16) | (255<<8) | 136, (136<<16) | (136<<8) | 136 };
@@ -2123,7 +2097,6 @@ public final boolean navigateMenu(int maxItems)
 	    int barMax = 285;
 		GameCanvas.drawBar(45, iconY+1, screenWidth-48, 4, speedBar, barMax, shadowColor);
 	    GameCanvas.drawBar(44, iconY, screenWidth-48, 4, speedBar, barMax, color);
-	    int marker=0;
 	}
 
 	
@@ -2223,7 +2196,6 @@ public final boolean navigateMenu(int maxItems)
 	}
 	final void drawPauseMenu(Graphics g) 
 	{	
-		int veri = 0;
 		int valX = centerX - 25;
 		labelText = TextTable.get(50);  
 		GameCanvas.drawMenuItem(labelText, valX, centerY -  GameCanvas.lineHeight * 1, shadowColor, textColor, whiteColor, menuSelection == 1);
@@ -2250,7 +2222,6 @@ public final boolean navigateMenu(int maxItems)
 	}
 	final void drawHighScores(Graphics g) 
 	{
-		int uvp = 0;
 		labelText = TextTable.get(45); GameCanvas.drawText(labelText, centerY - GameCanvas.lineHeight * 2, whiteColor, shadowColor);
 		labelText = TextTable.get(46)+ " " + bestScore1; GameCanvas.drawText(labelText, centerY + GameCanvas.lineHeight * 0, whiteColor, shadowColor);
 		labelText = TextTable.get(47)+ " " + bestScore2; GameCanvas.drawText(labelText, centerY + GameCanvas.lineHeight * 2, whiteColor, shadowColor);
@@ -2292,7 +2263,6 @@ public final boolean navigateMenu(int maxItems)
 		int iconY = centerY + 25; int vOffset = 5;
 		int medX = screenWidth/2;
 		int medalX = ( screenWidth/2 + screenWidth/4 );
-		int medalY = 0;
 		int medalFrame = 0;
 		int medalWidth = screenWidth/32;
 		drawPanel(g);
@@ -2389,7 +2359,6 @@ public final boolean navigateMenu(int maxItems)
 	}
 	final void drawMainMenu(Graphics g) 
 	{
-        int mpl = 0;
 		drawMenuList(g, "", new String[] { TextTable.get(33),TextTable.get(34),TextTable.get(35),TextTable.get(36),TextTable.get(37),TextTable.get(38)}, 6, menuSelection);
 	}
 	
@@ -2472,7 +2441,7 @@ public final boolean navigateMenu(int maxItems)
 	final void drawScrollingText(Graphics g) 
 	{
 			// The intro text rises two pixels per frame and ends after 16 frames.
-			scrollOffset += 1;scrollOffset += 1;
+			scrollOffset += 2;
 			labelText = TextTable.get(10);
 			GameCanvas.drawText(labelText, centerY - scrollOffset, whiteColor, shadowColor);
 			if (scrollOffset > 30) { introDone = 1; scrollOffset = 0; }

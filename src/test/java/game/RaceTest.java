@@ -413,7 +413,7 @@ public class RaceTest
 	{
 		race(0);
 		Sprite car = world.actors[1];
-		Phone.run(() -> { car.posX = 100; car.posY = 70; car.velX = car.velY = 0; Phone.player().posX = 180; });
+		Phone.run(() -> { car.posX = 100; car.posY = 70; car.velX = car.velY = 0; car.link = 25; Phone.player().posX = 180; });
 		Phone.frames(40);
 		assertTrue(car.posX > 120);
 	}
